@@ -1,0 +1,5 @@
+package com.alrirex.android.sdk.resources;
+
+public interface IAResultCallback<R> {
+    void onResult(IAResult<R> result);
+}

@@ -1,0 +1,32 @@
+package de.prilevia.app.utils;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Draws a drawable as a line between the rows of a RecyclerView.
+ */
+public class SimpleDividerItemDecoration extends RecyclerView.ItemDecoration {
+
+    private final Drawable divider;
+
+    public SimpleDividerItemDecoration(Context context, int drawableRes) {
+        divider = ContextCompat.getDrawable(context, drawableRes);
+    }
+
+    @Override
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        int left = parent.getPaddingLeft();
+        int right = parent.getWidth() - parent.getPaddingRight();
+        for (int i = 0; i < parent.getChildCount() - 1; i++) {
+            View child = parent.getChildAt(i);
+            int top = child.getBottom() + ((RecyclerView.LayoutParams) child.getLayoutParams()).bottomMargin;
+            divider.setBounds(left, top, right, top + divider.getIntrinsicHeight());
+            divider.draw(canvas);
+        }
+    }
+}

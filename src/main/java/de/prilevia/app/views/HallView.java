@@ -1,0 +1,199 @@
+package de.prilevia.app.views;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+
+import de.prilevia.app.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A hall plan with clickable areas. Each area has a marker at its centre; a tap inside an area
+ * makes it the active one, whose title the label shows, and reports it to the handler. A position
+ * dot with an accuracy circle can be drawn over the plan. Areas and the dot are in source (plan
+ * image) pixels.
+ */
+public class HallView extends SubsamplingScaleImageView {
+
+    public interface OnAreaClickHandler {
+        void onAreaClick(Area area);
+    }
+
+    public static class Area {
+        private final int id;
+        private final String title;
+        private final RectF rect;
+        private final Object tag;
+        private final Drawable marker;
+
+        Area(int id, String title, RectF rect, Object tag, Drawable marker) {
+            this.id = id;
+            this.title = title;
+            this.rect = rect;
+            this.tag = tag;
+            this.marker = marker;
+        }
+
+        public int getId() {
+            return id;
+        }
+
+        public Object getTag() {
+            return tag;
+        }
+    }
+
+    private static final int HIGHLIGHT_COLOR = 0x332962FF;
+    private static final int DOT_COLOR = 0xFF00B8D4;
+    private static final int ACCURACY_COLOR = 0x4000B8D4;
+
+    private final List<Area> areas = new ArrayList<>();
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final GestureDetector tapDetector;
+    private OnAreaClickHandler onAreaClickHandler;
+    private Area active;
+    private TextView label;
+    private boolean highlightAreas;
+    private float radius;
+    private PointF dotCenter;
+    private float dotRadius;
+
+    public HallView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        tapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent event) {
+                PointF point = viewToSourceCoord(event.getX(), event.getY());
+                for (Area area : areas) {
+                    if (point != null && area.rect.contains(point.x, point.y)) {
+                        setActive(area.id);
+                        if (onAreaClickHandler != null) {
+                            onAreaClickHandler.onAreaClick(area);
+                        }
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    public void setOnAreaClickHandler(OnAreaClickHandler handler) {
+        onAreaClickHandler = handler;
+    }
+
+    public void addRectangle(int id, String title, RectF sourceRect, Object tag) {
+        addRectangle(id, title, sourceRect, tag, R.drawable.map_marker);
+    }
+
+    public void addRectangle(int id, String title, RectF sourceRect, Object tag, int markerDrawable) {
+        areas.add(new Area(id, title, sourceRect, tag, ContextCompat.getDrawable(getContext(), markerDrawable)));
+        invalidate();
+    }
+
+    public void setActive(int id) {
+        active = null;
+        for (Area area : areas) {
+            if (area.id == id) {
+                active = area;
+            }
+        }
+        invalidate();
+    }
+
+    /**
+     * @return the active area, or null when there is none
+     */
+    public Area getActive() {
+        return active;
+    }
+
+    /**
+     * @param layout a layout whose root TextView shows the active area's title
+     */
+    public void setLabel(int layout) {
+        label = (TextView) LayoutInflater.from(getContext()).inflate(layout, null);
+    }
+
+    public void setHighlightAreas(boolean highlightAreas) {
+        this.highlightAreas = highlightAreas;
+        invalidate();
+    }
+
+    /**
+     * @param radius the radius of the position dot, in source pixels
+     */
+    public void setRadius(float radius) {
+        this.radius = radius;
+        invalidate();
+    }
+
+    /**
+     * @param sourcePoint the position, in source pixels
+     * @param radius      the radius of the accuracy circle around it, in source pixels
+     */
+    public void setDotCenter(PointF sourcePoint, float radius) {
+        dotCenter = sourcePoint;
+        dotRadius = radius;
+        invalidate();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        tapDetector.onTouchEvent(event);
+        return super.onTouchEvent(event);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (!isReady()) {
+            return;
+        }
+        for (Area area : areas) {
+            if (highlightAreas) {
+                PointF topLeft = sourceToViewCoord(area.rect.left, area.rect.top);
+                PointF bottomRight = sourceToViewCoord(area.rect.right, area.rect.bottom);
+                paint.setColor(HIGHLIGHT_COLOR);
+                canvas.drawRect(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y, paint);
+            }
+            PointF center = sourceToViewCoord(area.rect.centerX(), area.rect.centerY());
+            int width = area.marker.getIntrinsicWidth();
+            int height = area.marker.getIntrinsicHeight();
+            area.marker.setBounds((int) center.x - width / 2, (int) center.y - height, (int) center.x + width / 2, (int) center.y);
+            area.marker.draw(canvas);
+        }
+        if (active != null && label != null) {
+            label.setText(active.title);
+            int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            label.measure(unspecified, unspecified);
+            label.layout(0, 0, label.getMeasuredWidth(), label.getMeasuredHeight());
+            PointF center = sourceToViewCoord(active.rect.centerX(), active.rect.centerY());
+            canvas.save();
+            canvas.translate(center.x - label.getWidth() / 2f, center.y - active.marker.getIntrinsicHeight() - label.getHeight());
+            label.draw(canvas);
+            canvas.restore();
+        }
+        if (dotCenter != null) {
+            PointF center = sourceToViewCoord(dotCenter);
+            paint.setColor(ACCURACY_COLOR);
+            canvas.drawCircle(center.x, center.y, dotRadius * getScale(), paint);
+            paint.setColor(DOT_COLOR);
+            canvas.drawCircle(center.x, center.y, radius * getScale(), paint);
+        }
+    }
+}

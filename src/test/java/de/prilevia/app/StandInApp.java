@@ -94,11 +94,14 @@ public class StandInApp extends ExternalResource {
     }
 
     /**
-     * Taps the drawer entry with the title, waiting for it to be there.
+     * Taps the drawer entry with the title, scrolling the drawer until it is there.
      */
     public void open(final String title) {
         final RecyclerView drawer = (RecyclerView) activity.getNavigationDrawerFragment().getView();
-        waitFor("drawer entry " + title, () -> find(drawer, title) != null);
+        waitFor("drawer entry " + title, () -> {
+            drawer.scrollBy(0, find(drawer, title) == null ? 100 : 0);
+            return find(drawer, title) != null;
+        });
         ((View) find(drawer, title).getParent()).performClick();
     }
 

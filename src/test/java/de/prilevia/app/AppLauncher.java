@@ -34,7 +34,7 @@ public class AppLauncher {
         if (!entry.isEmpty()) {
             app.open(entry);
         }
-        StandInApp.settle();
+        app.settle();
 
         View screen = app.activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

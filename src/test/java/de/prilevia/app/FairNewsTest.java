@@ -1,7 +1,6 @@
 package de.prilevia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -48,8 +47,8 @@ public class FairNewsTest {
     public void aRequestWithAWrongSignatureIsRefusedAndTheErrorShown() {
         app.server.setSecret("another key");
         app.launch();
-        StandInApp.waitFor("error toast", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error while loading"));
+        // Volley's AuthFailureError for the 401 has no message.
+        StandInApp.waitFor("error toast", () -> ShadowToast.showedToast("Error while loading: null"));
         ListComponent.EntryList fragment = app.content();
         assertEquals(0, fragment.getListView().getCount());
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.list_empty).getVisibility());

@@ -59,7 +59,7 @@ public class FeedbackTest {
 
         // Name and e-mail are kept for the next time the form opens.
         app.open("Imprint");
-        StandInApp.settle();
+        app.settle();
         openFeedback();
         assertEquals("Eva Schulz", field(R.id.feedback_name).getText().toString());
         assertEquals("eva@example.org", field(R.id.feedback_email).getText().toString());

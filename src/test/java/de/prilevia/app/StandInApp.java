@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -71,11 +73,16 @@ public class StandInApp extends ExternalResource {
     }
 
     /**
-     * Lets requests, loaders and animations run for a while.
+     * Lets requests, loaders and animations run for a while, drawing the screen every frame so
+     * that scrolling views move on.
      */
-    public static void settle() {
+    public void settle() {
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
+                Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 60; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            screen.draw(canvas);
             sleep(20);
         }
     }

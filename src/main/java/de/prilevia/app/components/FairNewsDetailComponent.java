@@ -146,7 +146,7 @@ public class FairNewsDetailComponent extends Component {
             if(!data.isNull("Logo")) {
                 // The logo is requested at height 30 with scale 2. The image below uses height 500
                 // with scale 2.
-                logo.setImageUrl("https://www.tradefair.example/api/app/assets/logos/?filename=" + Uri.encode(data.optString("Logo"), "UTF-8") + "&height=30&scale=2",
+                logo.setImageUrl(SensorTestApplication.getApiBaseUrl() + "assets/logos/?filename=" + Uri.encode(data.optString("Logo"), "UTF-8") + "&height=30&scale=2",
                         SensorTestApplication.getImageLoader());
             }
             else
@@ -156,7 +156,7 @@ public class FairNewsDetailComponent extends Component {
 
             NetworkImageView image = (NetworkImageView) view.findViewById(R.id.fairnews_detail_image);
             if(!data.isNull("Bild")) {
-                image.setImageUrl("https://www.tradefair.example/api/app/assets/bild/?filename=" + Uri.encode(data.optString("Bild"), "UTF-8") + "&height=500&scale=2",
+                image.setImageUrl(SensorTestApplication.getApiBaseUrl() + "assets/bild/?filename=" + Uri.encode(data.optString("Bild"), "UTF-8") + "&height=500&scale=2",
                         SensorTestApplication.getImageLoader());
             }
             else
@@ -311,12 +311,12 @@ public class FairNewsDetailComponent extends Component {
 
         private void downloadPdf()
         {
-            downloadFile("https://www.tradefair.example/api/app/assets/pdf?filename=" + Uri.encode(data.optString("PdfDoc")));
+            downloadFile(SensorTestApplication.getApiBaseUrl() + "assets/pdf?filename=" + Uri.encode(data.optString("PdfDoc")));
         }
 
         private void downloadWordDocument()
         {
-            downloadFile("https://www.tradefair.example/api/app/assets/word?filename=" + Uri.encode(data.optString("WordDoc")));
+            downloadFile(SensorTestApplication.getApiBaseUrl() + "assets/word?filename=" + Uri.encode(data.optString("WordDoc")));
         }
 
         private void downloadFile(String url)

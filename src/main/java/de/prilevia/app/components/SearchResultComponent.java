@@ -254,7 +254,7 @@ public class SearchResultComponent extends ListComponent {
             // Up to three company name parts, skipping null ones; each is followed by a space, so
             // the name ends with one.
             final StringBuilder companyStr = new StringBuilder();
-            for (int i = 1; i <= 3; i++) {
+            for (int i = 0; i < 3; i++) {
                 if (item.isNull("Firma" + i)) {
                     continue;
                 }

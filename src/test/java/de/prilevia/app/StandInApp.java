@@ -104,6 +104,9 @@ public class StandInApp extends ExternalResource {
      * Taps the drawer entry with the title, scrolling the drawer until it is there.
      */
     public void open(final String title) {
+        if (title == null) {
+            return;
+        }
         final RecyclerView drawer = (RecyclerView) activity.getNavigationDrawerFragment().getView();
         waitFor("drawer entry " + title, () -> {
             drawer.scrollBy(0, find(drawer, title) == null ? 100 : 0);

@@ -336,8 +336,8 @@ public class HallComponent extends Component {
 		            }
 
 		            // -1 is the value saved when no area was active, and it is also the default
-		            // when nothing was saved.
-		            if (activeArea > 0) {
+		            // when nothing was saved; area ids start at 0.
+		            if (activeArea >= 0) {
 			            mHallImage.setActive(activeArea);
 		            }
                 }

@@ -12,6 +12,7 @@ import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
@@ -110,6 +111,9 @@ public class HallView extends SubsamplingScaleImageView {
         for (Area area : areas) {
             if (area.id == id) {
                 active = area;
+                if (label != null) {
+                    label.setText(area.title);
+                }
             }
         }
         invalidate();
@@ -127,6 +131,8 @@ public class HallView extends SubsamplingScaleImageView {
      */
     public void setLabel(int layout) {
         label = (TextView) LayoutInflater.from(getContext()).inflate(layout, null);
+        label.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     public void setHighlightAreas(boolean highlightAreas) {
@@ -178,7 +184,6 @@ public class HallView extends SubsamplingScaleImageView {
             area.marker.draw(canvas);
         }
         if (active != null && label != null) {
-            label.setText(active.title);
             int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             label.measure(unspecified, unspecified);
             label.layout(0, 0, label.getMeasuredWidth(), label.getMeasuredHeight());

@@ -1,8 +1,6 @@
 package de.prilevia.app;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,15 +34,12 @@ public class AppLauncher {
         }
         app.settle();
 
-        View screen = app.activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
         File file = new File("target/screenshot.png");
         try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            app.screenshot().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
-        for (String text : StandInApp.texts(screen)) {
+        for (String text : StandInApp.texts(app.activity.getWindow().getDecorView())) {
             System.out.println(text);
         }
     }

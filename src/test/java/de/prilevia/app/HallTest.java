@@ -1,6 +1,7 @@
 package de.prilevia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -53,7 +53,7 @@ public class HallTest {
     /**
      * Opens the hall plan entry and waits until its image is shown.
      */
-    static HallView openHall(StandInApp app, String title) {
+    private HallView openHall(String title) {
         app.open(title);
         StandInApp.waitFor("hall plan", () -> app.content() instanceof HallComponent.HallFragment
                 && app.content().getView() != null);
@@ -66,16 +66,14 @@ public class HallTest {
     }
 
     /**
-     * @return the colour of the screen at a point of the plan, offset by some view pixels
+     * @return the colour of the screen at a point of the plan, some view pixels above or below it
      */
-    static int pixel(StandInApp app, HallView hall, float sourceX, float sourceY, int dx, int dy) {
-        View screen = app.activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+    private int pixel(HallView hall, float sourceX, float sourceY, int dy) {
+        Bitmap bitmap = app.screenshot();
         PointF point = hall.sourceToViewCoord(sourceX, sourceY);
         int[] location = new int[2];
         hall.getLocationInWindow(location);
-        return bitmap.getPixel(location[0] + Math.round(point.x) + dx, location[1] + Math.round(point.y) + dy);
+        return bitmap.getPixel(location[0] + Math.round(point.x), location[1] + Math.round(point.y) + dy);
     }
 
     private void tap(HallView hall, float sourceX, float sourceY) {
@@ -90,10 +88,10 @@ public class HallTest {
     public void planShowsMarkersAndATapOpensTheAreaWhichIsActiveAgainOnReturn() throws Exception {
         Notepad.add(101, new JSONObject().put("FI_ID", 101));
         app.launch();
-        HallView hall = openHall(app, "Hall 1");
+        HallView hall = openHall("Hall 1");
         // Markers stand on the centre of their area: the notepad's exhibitor green, the others the default.
-        assertEquals(GREEN_MARKER, pixel(app, hall, 90, 100, 0, -16));
-        assertEquals(DEFAULT_MARKER, pixel(app, hall, 405, 100, 0, -16));
+        assertEquals(GREEN_MARKER, pixel(hall, 90, 100, -16));
+        assertEquals(DEFAULT_MARKER, pixel(hall, 405, 100, -16));
         assertNull(hall.getActive());
 
         // The shared stand opens the search for it.
@@ -101,7 +99,7 @@ public class HallTest {
         StandInApp.waitFor("stand results", () -> app.content() instanceof ListComponent.EntryList
                 && ((ListComponent.EntryList) app.content()).getListView().getCount() == 2);
         app.activity.onBackPressed();
-        hall = openHall(app, null);
+        hall = openHall(null);
 
         hall.setScaleAndCenter(0.9f, new PointF(200, 200));
         app.settle();
@@ -111,13 +109,13 @@ public class HallTest {
         assertEquals("Acme Maschinenbau GmbH", app.activity.getSupportActionBar().getTitle());
 
         app.activity.onBackPressed();
-        hall = openHall(app, null);
+        hall = openHall(null);
         assertEquals(0.9f, hall.getScale(), 0.01f);
         assertEquals(200, hall.getCenter().x, 1);
         assertEquals(0, hall.getActive().getId());
         assertEquals(101, ((JSONObject) hall.getActive().getTag()).getInt("object_id"));
         // The label of the active area stands above its marker.
-        assertEquals(LABEL, pixel(app, hall, 90, 100, 0, -26));
+        assertEquals(LABEL, pixel(hall, 90, 100, -26));
     }
 
     private static ScanResult scan(String bssid, int level, long ageSeconds) {
@@ -130,9 +128,7 @@ public class HallTest {
      * @return the centre of the position dot, in plan pixels, found by its colour on the screen
      */
     private PointF dot(HallView hall) {
-        View screen = app.activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        Bitmap bitmap = app.screenshot();
         int[] location = new int[2];
         hall.getLocationInWindow(location);
         float x = 0;
@@ -159,7 +155,7 @@ public class HallTest {
         shadowOf(wifi).setScanResults(Arrays.asList(scan("00:1a:2b:00:00:01", -60, 1),
                 scan("00:1a:2b:00:00:02", -60, 2), scan("00:1a:2b:00:00:04", -40, 200)));
         app.launch();
-        HallView hall = openHall(app, "Hall 1");
+        HallView hall = openHall("Hall 1");
         for (int i = 0; i < 10 && dot(hall) == null; i++) {
             app.settle();
         }
@@ -168,8 +164,8 @@ public class HallTest {
         assertEquals(100, dot.y, 2);
         assertEquals(View.GONE, app.content().getView().findViewById(R.id.location_info_text).getVisibility());
         // Both points are 7.5 m away, which at 20 px/m makes an accuracy circle of 150 / 2 px.
-        assertTrue(pixel(app, hall, 250, 170, 0, 0) != FLOOR);
-        assertEquals(FLOOR, pixel(app, hall, 250, 180, 0, 0));
+        assertNotEquals(FLOOR, pixel(hall, 250, 170, 0));
+        assertEquals(FLOOR, pixel(hall, 250, 180, 0));
 
         // A new scan moves the dot.
         shadowOf(wifi).setScanResults(Arrays.asList(scan("00:1a:2b:00:00:03", -50, 0), scan("00:1a:2b:00:00:04", -50, 0)));

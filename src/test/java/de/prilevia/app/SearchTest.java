@@ -1,6 +1,7 @@
 package de.prilevia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +75,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("01 Machinery", "01.1 Machine tools", "01.1.1", "Lathes", "01.1.2", "Milling machines",
                 "01.2", "Pumps", "02 Electronics", "03 Services"), StandInApp.texts(app.content().getView()));
         assertTrue(((CheckBox) row("Lathes").findViewById(R.id.product_group_value_select)).isChecked());
-        assertTrue(!((CheckBox) row("Pumps").findViewById(R.id.product_group_value_select)).isChecked());
+        assertFalse(((CheckBox) row("Pumps").findViewById(R.id.product_group_value_select)).isChecked());
         row("01 Machinery").performClick();
         StandInApp.waitFor("closed tree", () -> StandInApp.find(app.content().getView(), "Lathes") == null);
 
@@ -107,6 +108,6 @@ public class SearchTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", groups.getText().toString());
-        assertTrue(!groups.performLongClick());
+        assertFalse(groups.performLongClick());
     }
 }

@@ -87,6 +87,16 @@ public class StandInApp extends ExternalResource {
         }
     }
 
+    /**
+     * @return the screen as it is drawn now
+     */
+    public Bitmap screenshot() {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     private static void sleep(long millis) {
         try {
             Thread.sleep(millis);

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import de.garsavan.commonlibrary.components.ListComponent;
 import de.garsavan.commonlibrary.views.SlidingTabLayout;
 import de.prilevia.app.components.ExhibitorComponent;
 import de.prilevia.app.components.FairNewsDetailComponent;
@@ -87,10 +86,8 @@ public class ExhibitorTest {
         LinearLayout products = app.content().getView().findViewById(R.id.exhibitor_products_list);
         assertEquals(Arrays.asList("01.1.1", "Lathes"), StandInApp.texts(products.getChildAt(0)));
         products.getChildAt(0).performClick();
-        StandInApp.waitFor("results", () -> app.content() instanceof ListComponent.EntryList
-                && ((ListComponent.EntryList) app.content()).getListView().getCount() == 2);
+        ListView results = app.list(2);
         assertEquals("Lathes", app.activity.getSupportActionBar().getTitle());
-        ListView results = ((ListComponent.EntryList) app.content()).getListView();
         assertEquals("Acme Maschinenbau GmbH", StandInApp.texts(results.getChildAt(0)).get(0).trim());
         assertEquals("Gruber Werkzeuge", StandInApp.texts(results.getChildAt(1)).get(0).trim());
     }
@@ -103,9 +100,7 @@ public class ExhibitorTest {
         LinearLayout form = app.content().getView().findViewById(R.id.search_layout);
         ((EditText) form.getChildAt(0)).setText("Lindner");
         app.content().getView().findViewById(R.id.search_btn).performClick();
-        StandInApp.waitFor("results", () -> app.content() instanceof ListComponent.EntryList
-                && ((ListComponent.EntryList) app.content()).getListView().getCount() == 1);
-        ListView results = ((ListComponent.EntryList) app.content()).getListView();
+        ListView results = app.list(1);
         results.performItemClick(results.getChildAt(0), 0, 0);
         StandInApp.waitFor("exhibitor", () -> app.content() instanceof ExhibitorComponent.ExhibitorFragment);
         assertEquals(Arrays.asList("Address"), StandInApp.texts(app.content().getView().findViewById(R.id.exhibitor_tabs)));

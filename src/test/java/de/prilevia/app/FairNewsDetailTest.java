@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 
-import de.garsavan.commonlibrary.components.ListComponent;
 import de.prilevia.app.components.ExhibitorComponent;
 import de.prilevia.app.components.FairNewsDetailComponent;
 import de.prilevia.app.utils.Notepad;
@@ -43,8 +42,7 @@ public class FairNewsDetailTest {
      * Opens the news entry at the position of the fair news list.
      */
     static void openNews(StandInApp app, int position) {
-        ListView list = ((ListComponent.EntryList) app.content()).getListView();
-        StandInApp.waitFor("fair news", () -> list.getCount() > position);
+        ListView list = app.list(10);
         list.performItemClick(list.getChildAt(position), position, position);
         StandInApp.waitFor("news detail", () -> app.content() instanceof FairNewsDetailComponent.DetailFragment);
     }

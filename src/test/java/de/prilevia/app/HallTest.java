@@ -18,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
-import de.garsavan.commonlibrary.components.ListComponent;
 import de.prilevia.app.components.ExhibitorComponent;
 import de.prilevia.app.components.FeedbackComponent;
 import de.prilevia.app.components.HallComponent;
@@ -96,8 +95,7 @@ public class HallTest {
 
         // The shared stand opens the search for it.
         tap(hall, 260, 100);
-        StandInApp.waitFor("stand results", () -> app.content() instanceof ListComponent.EntryList
-                && ((ListComponent.EntryList) app.content()).getListView().getCount() == 2);
+        app.list(2);
         app.activity.onBackPressed();
         hall = openHall(null);
 

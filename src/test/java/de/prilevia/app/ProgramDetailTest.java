@@ -16,7 +16,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import de.garsavan.commonlibrary.components.ListComponent;
 import de.prilevia.app.components.ProgramDetailComponent;
 
 import java.text.SimpleDateFormat;
@@ -45,9 +44,7 @@ public class ProgramDetailTest {
     public void eventsAreGroupedByDayAndSortedAndARemindersAlarmShowsTheNotification() throws Exception {
         app.launch();
         app.open("Programme");
-        StandInApp.waitFor("programmes", () -> app.content() instanceof ListComponent.EntryList
-                && ((ListComponent.EntryList) app.content()).getListView().getCount() == 3);
-        ListView programmes = ((ListComponent.EntryList) app.content()).getListView();
+        ListView programmes = app.list(3);
         programmes.performItemClick(programmes.getChildAt(0), 0, 0);
         StandInApp.waitFor("events", () -> app.content() instanceof ProgramDetailComponent.DetailFragment);
         app.settle();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
 
-import de.garsavan.commonlibrary.components.ListComponent;
 
 import java.util.Arrays;
 
@@ -23,9 +22,7 @@ public class ProgramTest {
     public void eachProgrammeShowsItsTitleAndDateRange() {
         app.launch();
         app.open("Programme");
-        StandInApp.waitFor("programmes", () -> app.content() instanceof ListComponent.EntryList
-                && ((ListComponent.EntryList) app.content()).getListView().getCount() == 3);
-        ListView list = ((ListComponent.EntryList) app.content()).getListView();
+        ListView list = app.list(3);
         assertEquals("Programme", app.activity.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("Expert forum hall 1", "15.03.2016 - 17.03.2016", "Workshop stage",
                 "15.03.2016 - 16.03.2016", "Career day", "17.03.2016"), StandInApp.texts(list));

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import de.garsavan.commonlibrary.components.ListComponent;
 import de.garsavan.commonlibrary.views.SlidingTabLayout;
 import de.prilevia.app.components.ExhibitorComponent;
 import de.prilevia.app.components.SearchComponent;
@@ -41,13 +40,7 @@ public class SearchResultsTest {
         LinearLayout form = app.content().getView().findViewById(R.id.search_layout);
         ((EditText) form.getChildAt(0)).setText(term);
         app.content().getView().findViewById(R.id.search_btn).performClick();
-        return results(app, rows);
-    }
-
-    static ListView results(StandInApp app, int rows) {
-        StandInApp.waitFor(rows + " results", () -> app.content() instanceof ListComponent.EntryList
-                && ((ListComponent.EntryList) app.content()).getListView().getCount() == rows);
-        return ((ListComponent.EntryList) app.content()).getListView();
+        return app.list(rows);
     }
 
     @Test
@@ -89,7 +82,7 @@ public class SearchResultsTest {
         assertEquals(Arrays.asList("02.1", "Sensors"), StandInApp.texts(list.getChildAt(0)));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        ListView narrowed = results(app, 3);
+        ListView narrowed = app.list(3);
         assertEquals(Arrays.asList("Brixen AG ", "Falkner Sensortechnik GmbH ", "Ilmtal Elektronik GmbH "),
                 Arrays.asList(StandInApp.texts(narrowed.getChildAt(0)).get(0), StandInApp.texts(narrowed.getChildAt(1)).get(0),
                         StandInApp.texts(narrowed.getChildAt(2)).get(0)));

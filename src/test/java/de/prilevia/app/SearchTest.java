@@ -18,7 +18,6 @@ import android.widget.Spinner;
 
 import com.thebnich.floatinghintedittext.FloatingHintEditText;
 
-import de.garsavan.commonlibrary.components.ListComponent;
 import de.prilevia.app.components.SearchComponent;
 import de.prilevia.app.views.TokenField;
 
@@ -89,9 +88,7 @@ public class SearchTest {
         ((EditText) form.getChildAt(0)).setText("Acme");
         ((Spinner) form.getChildAt(1)).setSelection(1);
         app.content().getView().findViewById(R.id.search_btn).performClick();
-        StandInApp.waitFor("results", () -> app.content() instanceof ListComponent.EntryList
-                && ((ListComponent.EntryList) app.content()).getListView().getCount() == 1);
-        ListView results = ((ListComponent.EntryList) app.content()).getListView();
+        ListView results = app.list(1);
         assertEquals("Acme Maschinenbau GmbH", StandInApp.texts(results.getChildAt(0)).get(0).trim());
 
         app.activity.onBackPressed();

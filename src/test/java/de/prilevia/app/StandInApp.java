@@ -13,11 +13,13 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrirex.android.sdk._internal.aq;
 
 import de.garsavan.commonlibrary.MainActivity;
+import de.garsavan.commonlibrary.components.ListComponent;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,6 +110,17 @@ public class StandInApp extends ExternalResource {
     @SuppressWarnings("unchecked")
     public <T extends Fragment> T content() {
         return (T) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /**
+     * Waits for a list screen with the number of rows.
+     *
+     * @return its list
+     */
+    public ListView list(int rows) {
+        waitFor(rows + " rows", () -> content() instanceof ListComponent.EntryList
+                && ((ListComponent.EntryList) content()).getListView().getCount() == rows);
+        return ((ListComponent.EntryList) content()).getListView();
     }
 
     /**

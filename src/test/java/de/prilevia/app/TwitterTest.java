@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.garsavan.commonlibrary.components.ListComponent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,9 +30,7 @@ public class TwitterTest {
     public void tweetsLinkTheirHashtagsLinksAndMentionsAndATapOpensTheTweet() {
         app.launch();
         app.open("Twitter");
-        StandInApp.waitFor("tweets", () -> app.content() instanceof ListComponent.EntryList
-                && ((ListComponent.EntryList) app.content()).getListView().getCount() == 10);
-        ListView list = ((ListComponent.EntryList) app.content()).getListView();
+        ListView list = app.list(10);
         View row = list.getChildAt(0);
 
         TextView message = row.findViewById(R.id.twitter_message);

@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -33,6 +32,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private final LinearLayout mTabStrip;
     private final Paint mIndicatorPaint = new Paint();
     private final int mIndicatorThickness;
+    private final int mTabPadding;
     private int[] mIndicatorColors = {Color.WHITE};
     private int mCurrentTab;
     private ViewPager mViewPager;
@@ -50,8 +50,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
         super(context, attrs, defStyle);
         setHorizontalScrollBarEnabled(false);
         setFillViewport(true);
-        mIndicatorThickness = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3,
-                getResources().getDisplayMetrics()));
+        float density = getResources().getDisplayMetrics().density;
+        mIndicatorThickness = Math.round(3 * density);
+        mTabPadding = Math.round(16 * density);
         mTabStrip = new LinearLayout(context);
         addView(mTabStrip, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
@@ -102,7 +103,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             tab.setAllCaps(true);
             tab.setTypeface(Typeface.DEFAULT_BOLD);
             tab.setTextColor(Color.WHITE);
-            tab.setPadding(mIndicatorThickness * 5, 0, mIndicatorThickness * 5, 0);
+            tab.setPadding(mTabPadding, 0, mTabPadding, 0);
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -113,6 +113,9 @@ public class HallView extends SubsamplingScaleImageView {
                 active = area;
                 if (label != null) {
                     label.setText(area.title);
+                    int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+                    label.measure(unspecified, unspecified);
+                    label.layout(0, 0, label.getMeasuredWidth(), label.getMeasuredHeight());
                 }
             }
         }
@@ -184,9 +187,6 @@ public class HallView extends SubsamplingScaleImageView {
             area.marker.draw(canvas);
         }
         if (active != null && label != null) {
-            int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-            label.measure(unspecified, unspecified);
-            label.layout(0, 0, label.getMeasuredWidth(), label.getMeasuredHeight());
             PointF center = sourceToViewCoord(active.rect.centerX(), active.rect.centerY());
             canvas.save();
             canvas.translate(center.x - label.getWidth() / 2f, center.y - active.marker.getIntrinsicHeight() - label.getHeight());

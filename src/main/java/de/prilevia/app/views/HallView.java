@@ -64,6 +64,10 @@ public class HallView extends SubsamplingScaleImageView {
 
     private final List<Area> areas = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /**
+     * Reused by onDraw for each point it converts to view coordinates.
+     */
+    private final PointF point = new PointF();
     private final GestureDetector tapDetector;
     private OnAreaClickHandler onAreaClickHandler;
     private Area active;
@@ -175,30 +179,32 @@ public class HallView extends SubsamplingScaleImageView {
         }
         for (Area area : areas) {
             if (highlightAreas) {
-                PointF topLeft = sourceToViewCoord(area.rect.left, area.rect.top);
-                PointF bottomRight = sourceToViewCoord(area.rect.right, area.rect.bottom);
+                sourceToViewCoord(area.rect.left, area.rect.top, point);
+                float left = point.x;
+                float top = point.y;
+                sourceToViewCoord(area.rect.right, area.rect.bottom, point);
                 paint.setColor(HIGHLIGHT_COLOR);
-                canvas.drawRect(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y, paint);
+                canvas.drawRect(left, top, point.x, point.y, paint);
             }
-            PointF center = sourceToViewCoord(area.rect.centerX(), area.rect.centerY());
+            sourceToViewCoord(area.rect.centerX(), area.rect.centerY(), point);
             int width = area.marker.getIntrinsicWidth();
             int height = area.marker.getIntrinsicHeight();
-            area.marker.setBounds((int) center.x - width / 2, (int) center.y - height, (int) center.x + width / 2, (int) center.y);
+            area.marker.setBounds((int) point.x - width / 2, (int) point.y - height, (int) point.x + width / 2, (int) point.y);
             area.marker.draw(canvas);
         }
         if (active != null && label != null) {
-            PointF center = sourceToViewCoord(active.rect.centerX(), active.rect.centerY());
+            sourceToViewCoord(active.rect.centerX(), active.rect.centerY(), point);
             canvas.save();
-            canvas.translate(center.x - label.getWidth() / 2f, center.y - active.marker.getIntrinsicHeight() - label.getHeight());
+            canvas.translate(point.x - label.getWidth() / 2f, point.y - active.marker.getIntrinsicHeight() - label.getHeight());
             label.draw(canvas);
             canvas.restore();
         }
         if (dotCenter != null) {
-            PointF center = sourceToViewCoord(dotCenter);
+            sourceToViewCoord(dotCenter, point);
             paint.setColor(ACCURACY_COLOR);
-            canvas.drawCircle(center.x, center.y, dotRadius * getScale(), paint);
+            canvas.drawCircle(point.x, point.y, dotRadius * getScale(), paint);
             paint.setColor(DOT_COLOR);
-            canvas.drawCircle(center.x, center.y, radius * getScale(), paint);
+            canvas.drawCircle(point.x, point.y, radius * getScale(), paint);
         }
     }
 }

@@ -14,8 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import de.prilevia.app.network.SignedRequest;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -31,6 +30,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,9 +96,8 @@ public class StandInServer implements HttpHandler {
                 asset(exchange, path.substring((API + "assets/").length()).replace("/", ""), param(params, "filename"));
             } else if (path.startsWith(API)) {
                 String route = path.substring(API.length());
-                String expected = SignedRequest.sign(secret, exchange.getRequestMethod(), route, query,
-                        new String(body, StandardCharsets.UTF_8));
-                if (!expected.equals(exchange.getRequestHeaders().getFirst(SignedRequest.SIGNATURE_HEADER))) {
+                String expected = signature(exchange.getRequestMethod(), route, query, body);
+                if (!expected.equals(exchange.getRequestHeaders().getFirst("X-Signature"))) {
                     send(exchange, 401, new JSONObject().put("error", "bad signature"));
                 } else {
                     JSONObject answer = api(exchange.getRequestMethod(), route, params, body);
@@ -108,6 +109,24 @@ public class StandInServer implements HttpHandler {
         } catch (JSONException | RuntimeException e) {
             e.printStackTrace();
             send(exchange, 500, new byte[0], "text/plain");
+        }
+    }
+
+    /**
+     * @return the hex HMAC-SHA256, under the secret, of method, path, query and body, each on its own line
+     */
+    private String signature(String method, String path, String query, byte[] body) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            mac.update((method + "\n" + path + "\n" + query + "\n").getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal(body)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 

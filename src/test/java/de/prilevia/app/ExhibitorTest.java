@@ -10,14 +10,12 @@ import android.provider.ContactsContract;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import de.garsavan.commonlibrary.views.SlidingTabLayout;
 import de.prilevia.app.components.ExhibitorComponent;
 import de.prilevia.app.components.FairNewsDetailComponent;
-import de.prilevia.app.components.SearchComponent;
 import de.prilevia.app.utils.Notepad;
 
 import java.util.Arrays;
@@ -95,12 +93,7 @@ public class ExhibitorTest {
     @Test
     public void anExhibitorWithoutProductsAndNewsHasOnlyTheAddressTab() {
         app.launch();
-        app.open("Search");
-        StandInApp.waitFor("search form", () -> app.content() instanceof SearchComponent.SearchFragment);
-        LinearLayout form = app.content().getView().findViewById(R.id.search_layout);
-        ((EditText) form.getChildAt(0)).setText("Lindner");
-        app.content().getView().findViewById(R.id.search_btn).performClick();
-        ListView results = app.list(1);
+        ListView results = SearchResultsTest.search(app, "Lindner", 1);
         results.performItemClick(results.getChildAt(0), 0, 0);
         StandInApp.waitFor("exhibitor", () -> app.content() instanceof ExhibitorComponent.ExhibitorFragment);
         assertEquals(Arrays.asList("Address"), StandInApp.texts(app.content().getView().findViewById(R.id.exhibitor_tabs)));

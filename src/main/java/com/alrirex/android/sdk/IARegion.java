@@ -5,25 +5,17 @@ package com.alrirex.android.sdk;
  */
 public class IARegion {
 
-    public static final int TYPE_FLOOR_PLAN = 1;
-
     private final String id;
-    private final int type;
 
-    private IARegion(String id, int type) {
+    private IARegion(String id) {
         this.id = id;
-        this.type = type;
     }
 
     public static IARegion floorPlan(String id) {
-        return new IARegion(id, TYPE_FLOOR_PLAN);
+        return new IARegion(id);
     }
 
     public String getId() {
         return id;
-    }
-
-    public int getType() {
-        return type;
     }
 }

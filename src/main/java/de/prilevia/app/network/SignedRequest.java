@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class SignedRequest extends Request<JSONObject> {
 
-    public static final String SIGNATURE_HEADER = "X-Signature";
+    private static final String SIGNATURE_HEADER = "X-Signature";
 
     /**
      * Names of Volley's request methods, by their numbers.
@@ -63,7 +63,7 @@ public class SignedRequest extends Request<JSONObject> {
     /**
      * @return the hex HMAC-SHA256 of method, path, query and body, each on its own line
      */
-    public static String sign(String secret, String method, String path, String query, String body) {
+    private static String sign(String secret, String method, String path, String query, String body) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(secret.getBytes(UTF_8), "HmacSHA256"));

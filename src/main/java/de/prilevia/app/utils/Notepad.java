@@ -35,12 +35,15 @@ public class Notepad {
     }
 
     public static synchronized void remove(int id) {
+        // JSONArray.remove is API 19; copy the other entries instead
         JSONArray entries = load();
-        int index = indexOf(entries, id);
-        if (index >= 0) {
-            entries.remove(index);
-            save(entries);
+        JSONArray kept = new JSONArray();
+        for (int i = 0; i < entries.length(); i++) {
+            if (entries.optJSONObject(i).optInt("id") != id) {
+                kept.put(entries.optJSONObject(i));
+            }
         }
+        save(kept);
     }
 
     /**

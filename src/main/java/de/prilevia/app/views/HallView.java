@@ -82,6 +82,9 @@ public class HallView extends SubsamplingScaleImageView {
         tapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent event) {
+                // The tap is taken back to plan pixels, where the areas are: at scale 0.5 with the
+                // plan's corner at the view's origin, a tap at (100, 40) is plan pixel (200, 80).
+                // The first area holding it wins; null means the plan isn't shown yet.
                 PointF point = viewToSourceCoord(event.getX(), event.getY());
                 for (Area area : areas) {
                     if (point != null && area.rect.contains(point.x, point.y)) {
@@ -186,6 +189,8 @@ public class HallView extends SubsamplingScaleImageView {
                 paint.setColor(HIGHLIGHT_COLOR);
                 canvas.drawRect(left, top, point.x, point.y, paint);
             }
+            // The marker is a pin: its bottom centre sits on the area's centre, so a 24 x 36 px
+            // marker at (300, 200) spans x 288..312 and y 164..200.
             sourceToViewCoord(area.rect.centerX(), area.rect.centerY(), point);
             int width = area.marker.getIntrinsicWidth();
             int height = area.marker.getIntrinsicHeight();
@@ -194,6 +199,8 @@ public class HallView extends SubsamplingScaleImageView {
         }
         if (active != null && label != null) {
             sourceToViewCoord(active.rect.centerX(), active.rect.centerY(), point);
+            // The label sits centred just above the active marker's head: its bottom edge is the
+            // marker's height above the area's centre.
             canvas.save();
             canvas.translate(point.x - label.getWidth() / 2f, point.y - active.marker.getIntrinsicHeight() - label.getHeight());
             label.draw(canvas);

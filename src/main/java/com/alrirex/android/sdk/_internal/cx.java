@@ -59,6 +59,9 @@ public class cx {
         sample.packedValues = new float[results.size()];
         sample.payloadB = new SensorMessages.DoubleArraysMessage();
         sample.payloadB.valuesA = new double[results.size()];
+        // One index per access point: "00:1a:2b:3c:4d:5e" heard at -61 dBm becomes 0x001a2b3c4d5e
+        // (112,394,521,950) in valuesA and -61 in packedValues. A double holds 53 bits exactly,
+        // so the 48-bit BSSID survives.
         for (int i = 0; i < results.size(); i++) {
             sample.packedValues[i] = results.get(i).level;
             sample.payloadB.valuesA[i] = Long.parseLong(results.get(i).BSSID.replace(":", ""), 16);

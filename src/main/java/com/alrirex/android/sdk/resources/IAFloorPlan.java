@@ -28,6 +28,11 @@ public class IAFloorPlan {
         this.heightEdge = toMeters(bottomLeft);
     }
 
+    /**
+     * Projects the coordinate to east and north metres from the top left corner. A degree of
+     * latitude is about 111,319 m; a degree of longitude shrinks with the cosine of the latitude,
+     * so at 50 degrees north it is about 71,556 m.
+     */
     private double[] toMeters(IALatLng coordinate) {
         double metersPerDegree = EARTH_RADIUS * Math.PI / 180;
         return new double[]{
@@ -40,7 +45,10 @@ public class IAFloorPlan {
      */
     public PointF coordinateToPoint(IALatLng coordinate) {
         double[] p = toMeters(coordinate);
-        // Solves p = s * widthEdge + t * heightEdge; s and t are the fractions of width and height.
+        // Solves p = s * widthEdge + t * heightEdge by Cramer's rule; s and t are the fractions of
+        // width and height. The edges need not be square to east and north: with a width edge of
+        // 100 m east and a height edge of 50 m south, a point 25 m east and 25 m south is s = 0.25,
+        // t = 0.5, which on a 1000 x 500 px bitmap is pixel (250, 250).
         double determinant = widthEdge[0] * heightEdge[1] - heightEdge[0] * widthEdge[1];
         double s = (p[0] * heightEdge[1] - heightEdge[0] * p[1]) / determinant;
         double t = (widthEdge[0] * p[1] - widthEdge[1] * p[0]) / determinant;

@@ -16,6 +16,10 @@ public class IATask<R> extends FutureTask<IAResult<R>> {
 
     private IAResultCallback<R> callback;
     private Handler handler;
+    /**
+     * Set by done(), which runs after isDone() turns true: until then the result is left to done().
+     */
+    private boolean finished;
 
     public IATask(Callable<IAResult<R>> work) {
         super(work);
@@ -24,13 +28,14 @@ public class IATask<R> extends FutureTask<IAResult<R>> {
     public synchronized void setCallback(IAResultCallback<R> callback, Looper looper) {
         this.callback = callback;
         this.handler = new Handler(looper);
-        if (isDone()) {
+        if (finished) {
             deliver();
         }
     }
 
     @Override
     protected synchronized void done() {
+        finished = true;
         if (callback != null) {
             deliver();
         }

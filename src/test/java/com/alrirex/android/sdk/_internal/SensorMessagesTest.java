@@ -12,6 +12,12 @@ public class SensorMessagesTest {
 
     @Test
     public void everyFieldKindRoundTrips() throws IOException {
+        // as protobuf-java writes it: tag 12, varint; a negative int32 takes ten bytes
+        SensorMessages.SampleMessage onlyMode = new SensorMessages.SampleMessage();
+        onlyMode.mode = -3;
+        assertArrayEquals(new byte[]{0x60, (byte) 0xfd, -1, -1, -1, -1, -1, -1, -1, -1, 0x01},
+                BaseMessage.toByteArray(onlyMode));
+
         SensorMessages.SampleMessage sample = new SensorMessages.SampleMessage();
         sample.timestamp = 1458118800123L;
         sample.packedValues = new float[]{-60.5f, -71f};

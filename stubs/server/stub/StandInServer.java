@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
@@ -51,6 +52,10 @@ public class StandInServer implements HttpHandler {
      * Each feedback form received, its fields by name.
      */
     public final List<Map<String, String>> feedback = new CopyOnWriteArrayList<>();
+    /**
+     * Answers a test gives in place of the stand-in's own, by API route, e.g. "exhibitors/112".
+     */
+    public final Map<String, JSONObject> answers = new ConcurrentHashMap<>();
 
     private StandInServer() throws IOException, JSONException {
         data = new JSONObject(new String(read(resource("standin.json")), StandardCharsets.UTF_8));
@@ -100,7 +105,8 @@ public class StandInServer implements HttpHandler {
                 if (!expected.equals(exchange.getRequestHeaders().getFirst("X-Signature"))) {
                     send(exchange, 401, new JSONObject().put("error", "bad signature"));
                 } else {
-                    JSONObject answer = api(exchange.getRequestMethod(), route, params, body);
+                    JSONObject answer = answers.containsKey(route) ? answers.get(route)
+                            : api(exchange.getRequestMethod(), route, params, body);
                     send(exchange, answer != null ? 200 : 404, answer != null ? answer : new JSONObject().put("error", "not found"));
                 }
             } else {

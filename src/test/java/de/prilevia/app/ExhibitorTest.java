@@ -20,6 +20,7 @@ import de.prilevia.app.utils.Notepad;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,12 +92,21 @@ public class ExhibitorTest {
     }
 
     @Test
-    public void anExhibitorWithoutProductsAndNewsHasOnlyTheAddressTab() {
+    public void anExhibitorWithoutProductsAndNewsHasOnlyTheAddressTab() throws Exception {
         app.launch();
         ListView results = SearchResultsTest.search(app, "Lindner", 1);
         results.performItemClick(results.getChildAt(0), 0, 0);
         StandInApp.waitFor("exhibitor", () -> app.content() instanceof ExhibitorComponent.ExhibitorFragment);
         assertEquals(Arrays.asList("Address"), StandInApp.texts(app.content().getView().findViewById(R.id.exhibitor_tabs)));
         assertEquals("Lindner Antriebe", app.activity.getSupportActionBar().getTitle());
+
+        // Products and news that are JSON null count as none, too.
+        app.server.answers.put("exhibitors/112",
+                new JSONObject("{FI_ID: 112, Firma0: 'Lindner', Firma1: 'Antriebe', Products: null, Fairnews: null}"));
+        app.activity.onBackPressed();
+        ListView again = app.list(1);
+        again.performItemClick(again.getChildAt(0), 0, 0);
+        StandInApp.waitFor("exhibitor", () -> app.content() instanceof ExhibitorComponent.ExhibitorFragment);
+        assertEquals(Arrays.asList("Address"), StandInApp.texts(app.content().getView().findViewById(R.id.exhibitor_tabs)));
     }
 }

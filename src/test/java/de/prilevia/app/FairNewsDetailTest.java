@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -25,6 +26,10 @@ import de.prilevia.app.components.ExhibitorComponent;
 import de.prilevia.app.components.FairNewsDetailComponent;
 import de.prilevia.app.utils.Notepad;
 
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,14 +53,15 @@ public class FairNewsDetailTest {
     }
 
     /**
-     * @return the URI of the one download enqueued
+     * @return the URI of the one download enqueued, and the name of the file it is saved as
      */
-    private String enqueuedDownload() {
+    private List<String> enqueuedDownload() {
         DownloadManager downloads = (DownloadManager) app.activity.getSystemService(Context.DOWNLOAD_SERVICE);
         try (Cursor cursor = downloads.query(new DownloadManager.Query())) {
             assertEquals(1, cursor.getCount());
             cursor.moveToFirst();
-            return cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
+            return Arrays.asList(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI)),
+                    Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getLastPathSegment());
         }
     }
 
@@ -98,7 +104,7 @@ public class FairNewsDetailTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(new CharSequence[]{"PDF", "Word document"}, shadowOf(dialog).getItems());
         shadowOf(dialog).clickOnItem(0);
-        assertEquals(app.server.apiUrl() + "assets/pdf?filename=news-0.pdf", enqueuedDownload());
+        assertEquals(Arrays.asList(app.server.apiUrl() + "assets/pdf?filename=news-0.pdf", "news-0.pdf"), enqueuedDownload());
 
         view.findViewById(R.id.fairnews_exhibitor).performClick();
         StandInApp.waitFor("exhibitor", () -> app.content() instanceof ExhibitorComponent.ExhibitorFragment);
@@ -114,6 +120,16 @@ public class FairNewsDetailTest {
         assertNull(dialog.getListView());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.server.apiUrl() + "assets/pdf?filename=news-6.pdf", enqueuedDownload());
+        assertEquals(Arrays.asList(app.server.apiUrl() + "assets/pdf?filename=news-6.pdf", "news-6.pdf"), enqueuedDownload());
+    }
+
+    @Test
+    public void anEntryWithoutExhibitorShowsNoExhibitor() throws Exception {
+        app.server.answers.put("fairnews/500", new JSONObject("{ID: '500', Titel: 'Opening hours', Text: 'Daily 9 to 18.', Exhibitor: null}"));
+        app.launch();
+        openNews(app, 0);
+        assertEquals("Opening hours", app.activity.getSupportActionBar().getTitle());
+        assertEquals("Daily 9 to 18.", text(R.id.fairnews_detail_text));
+        assertEquals(View.GONE, app.content().getView().findViewById(R.id.fairnews_exhibitor).getVisibility());
     }
 }

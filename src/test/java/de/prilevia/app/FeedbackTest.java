@@ -65,4 +65,17 @@ public class FeedbackTest {
         assertEquals("eva@example.org", field(R.id.feedback_email).getText().toString());
         assertEquals("", field(R.id.feedback_text).getText().toString());
     }
+
+    @Test
+    public void aFormSentJustBeforeTurningTheDeviceStillTellsItsResult() {
+        app.launch();
+        openFeedback();
+        field(R.id.feedback_name).setText("Eva Schulz");
+        field(R.id.feedback_email).setText("eva@example.org");
+        field(R.id.feedback_text).setText("See you next year.");
+        app.content().getView().findViewById(R.id.feedback_submit).performClick();
+        app.recreate();
+        StandInApp.waitFor("feedback sent", () -> "Thank you for your feedback!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("See you next year.", app.server.feedback.get(0).get("feedback"));
+    }
 }

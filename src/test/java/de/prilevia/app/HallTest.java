@@ -13,11 +13,13 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import de.garsavan.commonlibrary.navigation.NavDrawerMenuItem;
 import de.prilevia.app.components.ExhibitorComponent;
 import de.prilevia.app.components.FeedbackComponent;
 import de.prilevia.app.components.HallComponent;
@@ -114,6 +116,23 @@ public class HallTest {
         assertEquals(101, ((JSONObject) hall.getActive().getTag()).getInt("object_id"));
         // The label of the active area stands above its marker.
         assertEquals(LABEL, pixel(hall, 90, 100, -26));
+    }
+
+    @Test
+    public void aHallEntryRestoredFromAParcelOpensItsOwnPlan() {
+        app.launch();
+        openHall("Hall 2");
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(app.content().getArguments().getParcelable(HallComponent.NAV_ITEM), 0);
+        parcel.setDataPosition(0);
+        NavDrawerMenuItem restored = parcel.readParcelable(NavDrawerMenuItem.class.getClassLoader());
+        parcel.recycle();
+        app.open("Imprint");
+        app.settle();
+
+        restored.onClick(app.activity);
+        openHall(null);
+        assertEquals("Hall 2", app.activity.getSupportActionBar().getTitle());
     }
 
     private static ScanResult scan(String bssid, int level, long ageSeconds) {

@@ -10,7 +10,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import de.garsavan.commonlibrary.components.ListComponent;
 import de.garsavan.commonlibrary.views.SlidingTabLayout;
 import de.prilevia.app.components.ExhibitorComponent;
 import de.prilevia.app.components.SearchComponent;
@@ -86,5 +88,32 @@ public class SearchResultsTest {
         assertEquals(Arrays.asList("Brixen AG ", "Falkner Sensortechnik GmbH ", "Ilmtal Elektronik GmbH "),
                 Arrays.asList(StandInApp.texts(narrowed.getChildAt(0)).get(0), StandInApp.texts(narrowed.getChildAt(1)).get(0),
                         StandInApp.texts(narrowed.getChildAt(2)).get(0)));
+    }
+
+    @Test
+    public void eachTabCountsItsOwnResultsThatAreNotLoadedYet() {
+        app.launch();
+        ListView list = search(app, "e", 10);
+        TextView more = app.content().getView().findViewById(R.id.list_extra_count);
+        assertEquals("1 more", more.getText().toString());
+        SlidingTabLayout tabs = app.content().getView().findViewById(R.id.search_result_tabs);
+        ((View) StandInApp.find(tabs, "Product groups")).performClick();
+        StandInApp.waitFor("product groups", () -> list.getCount() == 4);
+        assertEquals(View.GONE, more.getVisibility());
+        ((View) StandInApp.find(tabs, "Exhibitors")).performClick();
+        StandInApp.waitFor("exhibitors", () -> list.getCount() == 10);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        assertEquals("1 more", more.getText().toString());
+    }
+
+    @Test
+    public void noResultsStayEmptyWhenTheDeviceIsTurned() {
+        app.launch();
+        search(app, "nothing like this", 0);
+        StandInApp.waitFor("no results", () -> app.content().getView().findViewById(R.id.list_empty).isShown());
+        app.recreate();
+        app.settle();
+        assertEquals(0, ((ListComponent.EntryList) app.content()).getListView().getCount());
+        assertTrue(app.content().getView().findViewById(R.id.list_empty).isShown());
     }
 }

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,5 +107,37 @@ public class SearchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", groups.getText().toString());
         assertFalse(groups.performLongClick());
+    }
+
+    @Test
+    public void aCheckedGroupReopensWithAllItsSiblingsShown() throws Exception {
+        app.server.answers.put("settings", new JSONObject("{suggested_search_fields_types: [], productgroups_plain: ["
+                + "{id: 201, type: 'header', number: '04', title: 'Tools', level: 0},"
+                + "{id: 202, type: 'value', number: '04.1', title: 'Drills', level: 1},"
+                + "{id: 203, type: 'header', number: '04.2', title: 'Saws', level: 1},"
+                + "{id: 204, type: 'value', number: '04.2.1', title: 'Band saws', level: 2},"
+                + "{id: 205, type: 'value', number: '04.3', title: 'Grinders', level: 1}]}"));
+        app.launch();
+        app.open("Search");
+        waitForForm();
+        app.content().getView().findViewById(R.id.search_product_groups).performClick();
+        row("04 Tools").performClick();
+        row("Drills").performClick();
+        app.activity.onBackPressed();
+        waitForForm();
+        TokenField groups = app.content().getView().findViewById(R.id.search_product_groups);
+        groups.performClick();
+        row("04 Tools");
+        app.settle();
+        assertEquals(Arrays.asList("04 Tools", "04.1", "Drills", "04.2 Saws", "04.3", "Grinders"),
+                StandInApp.texts(app.content().getView()));
+
+        app.activity.onBackPressed();
+        waitForForm();
+        groups = app.content().getView().findViewById(R.id.search_product_groups);
+        groups.performLongClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", groups.getText().toString());
     }
 }

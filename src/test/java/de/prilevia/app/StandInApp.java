@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.StandInServer;
 
@@ -40,6 +41,7 @@ public class StandInApp extends ExternalResource {
 
     public StandInServer server;
     public MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @Override
     protected void before() throws Throwable {
@@ -57,8 +59,16 @@ public class StandInApp extends ExternalResource {
     }
 
     public MainActivity launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         return activity;
+    }
+
+    /**
+     * Recreates the activity, as turning the device does.
+     */
+    public void recreate() {
+        activity = controller.recreate().get();
     }
 
     /**

@@ -30,18 +30,20 @@ public class NavDrawerMenuItem extends NavDrawerItem {
     }
 
     protected NavDrawerMenuItem(Parcel in) {
-        // The component class name follows the base fields, matching writeToParcel.
+        // The component class name and then the params follow the base fields, matching
+        // writeToParcel.
         super(in);
         try {
             // The component is rebuilt from its class name with its no-argument constructor, so
-            // its state and params are not restored. If that fails, component stays null and
-            // getCounter and onClick throw.
+            // its state is not restored. If that fails, component stays null and getCounter and
+            // onClick throw.
             this.component = (Component) Class
                     .forName(in.readString())
                     .newInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        params = in.readBundle(getClass().getClassLoader());
     }
 
     public int getCounter() {
@@ -85,9 +87,18 @@ public class NavDrawerMenuItem extends NavDrawerItem {
     @Override
     public void writeToParcel(Parcel dst, int i) {
         super.writeToParcel(dst, i);
-        // Only the class name is written; the component must have a public no-argument constructor
-        // for restoring to work.
+        // Of the component only the class name is written; it must have a public no-argument
+        // constructor for restoring to work.
         dst.writeString(component.getClass().getName());
+        // Components put this item and themselves into the params on a click; those are left
+        // out, as they would write each other without end.
+        Bundle paramsWithout = new Bundle(params);
+        for (String key : params.keySet()) {
+            if (params.get(key) == this || params.get(key) == component) {
+                paramsWithout.remove(key);
+            }
+        }
+        dst.writeBundle(paramsWithout);
     }
 
 

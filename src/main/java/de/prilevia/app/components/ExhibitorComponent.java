@@ -535,13 +535,13 @@ public class ExhibitorComponent extends Component
 				tabTitles.add(new TabEntry(0, context.getString(R.string.exhibitor_address)));
 
 				// 1
-				if (data.has("Products") && (data.optJSONArray("Products").length() > 0))
+				if (data.optJSONArray("Products") != null && (data.optJSONArray("Products").length() > 0))
 				{
 					tabTitles.add(new TabEntry(1, context.getString(R.string.exhibitor_prodocuts)));
 				}
 
 				// 2
-				if (data.has("Fairnews") && (data.optJSONArray("Fairnews").length() > 0))
+				if (data.optJSONArray("Fairnews") != null && (data.optJSONArray("Fairnews").length() > 0))
 				{
 					tabTitles.add(new TabEntry(2, context.getString(R.string.exhibitor_novelties)));
 				}

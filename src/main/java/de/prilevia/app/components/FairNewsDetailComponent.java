@@ -35,6 +35,8 @@ import de.prilevia.app.SensorTestApplication;
 import de.prilevia.app.network.SignedRequest;
 import de.prilevia.app.utils.Notepad;
 
+import java.io.File;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -164,9 +166,9 @@ public class FairNewsDetailComponent extends Component {
                 image.setVisibility(View.GONE);
             }
 
-            // optJSONObject returns null when "Exhibitor" is missing or not an object. The calls
-            // on exhibitor below then throw.
-            final JSONObject exhibitor = data.optJSONObject("Exhibitor");
+            // optJSONObject returns null when "Exhibitor" is missing or not an object. An empty
+            // object then stands in, and the exhibitor block is hidden below.
+            final JSONObject exhibitor = data.optJSONObject("Exhibitor") != null ? data.optJSONObject("Exhibitor") : new JSONObject();
 
             TextView company = (TextView) view.findViewById(R.id.fairnews_detail_company);
             company.setText(ExhibitorComponent.getCompanyTitle(exhibitor));
@@ -190,6 +192,7 @@ public class FairNewsDetailComponent extends Component {
             final int id = exhibitor.optInt("FI_ID");
 
             View exhibitorContainer = view.findViewById(R.id.fairnews_exhibitor);
+            exhibitorContainer.setVisibility(data.optJSONObject("Exhibitor") != null ? View.VISIBLE : View.GONE);
             exhibitorContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -323,9 +326,9 @@ public class FairNewsDetailComponent extends Component {
         {
             Uri uri = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(uri);
-            // The file name is the last path segment of the URL ("pdf" or "word"), not the encoded
-            // filename query value.
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, uri.getLastPathSegment());
+            // The file is saved under the name in the filename query value, e.g. "news-0.pdf";
+            // only its last part is taken, so it stays in the downloads folder.
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, new File(uri.getQueryParameter("filename")).getName());
             if (Build.VERSION.SDK_INT >= 11) {
                 // 1 is DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, so the
                 // notification stays after the download completes.

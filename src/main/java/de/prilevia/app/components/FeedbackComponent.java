@@ -1,5 +1,6 @@
 package de.prilevia.app.components;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
@@ -114,6 +115,9 @@ public class FeedbackComponent extends Component {
                         .putString("feedback_email", email.getText().toString())
                         .apply();
 
+                // The answer may come after this fragment is detached, e.g. when the device is
+                // turned, so it is shown through the application context.
+                final Context context = getActivity().getApplicationContext();
                 // All form values are URL-encoded into a form body. The app version string is
                 // fixed at "1.2.1" in the body.
                 SensorTestApplication.addToRequestQueue(new SignedRequest(Request.Method.POST,"feedback", "lang="
@@ -122,7 +126,7 @@ public class FeedbackComponent extends Component {
                         "&app_os=android&app_os_version="+Uri.encode(Build.VERSION.RELEASE)+"&app_version="+Uri.encode("1.2.1"), null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
-                        Toast.makeText(getActivity(), getString(R.string.feedback_submitted), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.feedback_submitted), Toast.LENGTH_SHORT).show();
                         // Only the feedback text is cleared after success, so name and email
                         // remain for the next message.
                         text.setText(null);
@@ -130,7 +134,7 @@ public class FeedbackComponent extends Component {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Toast.makeText(getActivity(), getString(R.string.api_error, error.getMessage()),
+                        Toast.makeText(context, context.getString(R.string.api_error, error.getMessage()),
                                 Toast.LENGTH_SHORT).show();
                         error.printStackTrace();
                     }

@@ -176,9 +176,9 @@ public class HallComponent extends Component {
 	};
 
     /**
-     * Owns the plan view and the AlriRex managers; managers are created in onCreate and
-     * destroyed in onDestroy, and location updates are requested in onResume and removed in
-     * onPause.
+     * Owns the plan view and the AlriRex managers; managers are created in onCreate, the location
+     * manager is destroyed and a pending floor plan fetch cancelled in onDestroy, and location
+     * updates are requested in onResume and removed in onPause.
      */
     public static class HallFragment extends Fragment implements ActivityCompat.OnRequestPermissionsResultCallback {
 	    private HallView mHallImage;
@@ -188,6 +188,7 @@ public class HallComponent extends Component {
 	    private IALocationManager mIALocationManager;
 	    private IAFloorPlan mFloorPlan;
 	    private IAResourceManager mFloorPlanManager;
+	    private IATask<IAFloorPlan> mFloorPlanTask;
 	    /**
 	     * Turns each location fix into plan pixel coordinates with the fetched floor plan and
 	     * moves the dot; fixes that arrive before fetchFloorPlan has succeeded are only logged.
@@ -424,7 +425,7 @@ public class HallComponent extends Component {
 	    private void fetchFloorPlan(final String id) {
 
 		    // Fetches floor plan data from AlriRex server.
-		    final IATask<IAFloorPlan> asyncResult = mFloorPlanManager.fetchFloorPlanWithId(id);
+		    final IATask<IAFloorPlan> asyncResult = mFloorPlanTask = mFloorPlanManager.fetchFloorPlanWithId(id);
 		    IAResultCallback<IAFloorPlan> callback = new IAResultCallback<IAFloorPlan>() {
 			    @Override
 			    public void onResult(IAResult<IAFloorPlan> result) {
@@ -473,6 +474,9 @@ public class HallComponent extends Component {
 		    super.onDestroy();
 		    // Releases the location manager created in onCreate; it must not be used after this.
 		    mIALocationManager.destroy();
+		    if (mFloorPlanTask != null) {
+			    mFloorPlanTask.cancel(true);
+		    }
 	    }
     }
 }

@@ -52,6 +52,10 @@ public class NotepadComponent extends Component {
      * are never null before the view exists.
      */
     private ExhibitorAdapter adapter = new ExhibitorAdapter();
+    /**
+     * Registered on the adapter while the view exists; the adapter outlives the view.
+     */
+    private RecyclerView.AdapterDataObserver emptyObserver;
 
     @Override
     public void onResume() {
@@ -83,7 +87,7 @@ public class NotepadComponent extends Component {
       // change notification.
       emptyList.setVisibility(View.GONE);
 
-      adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+      adapter.registerAdapterDataObserver(emptyObserver = new RecyclerView.AdapterDataObserver() {
         @Override
         public void onChanged() {
           // True when there is at least one entry. The list is then shown and the empty text
@@ -93,6 +97,12 @@ public class NotepadComponent extends Component {
           emptyList.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
         }
       });
+    }
+
+    @Override
+    public void onDestroyView() {
+      super.onDestroyView();
+      adapter.unregisterAdapterDataObserver(emptyObserver);
     }
 
     class ExhibitorAdapter extends RecyclerView.Adapter<ExhibitorHolder> {

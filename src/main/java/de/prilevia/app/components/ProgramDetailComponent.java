@@ -87,7 +87,8 @@ public class ProgramDetailComponent extends Component {
       super.onAttach(activity);
       try {
         JSONObject data = new JSONObject(getArguments().getString(DATA));
-        JSONObject events = data.optJSONObject("events");
+        // A program without an events object shows no days.
+        JSONObject events = data.optJSONObject("events") != null ? data.optJSONObject("events") : new JSONObject();
 
         Iterator<String> keys = events.keys();
         this.place = data.optString("title");
@@ -104,10 +105,13 @@ public class ProgramDetailComponent extends Component {
             for (int i = 0; i < len; i++) {
               group.events.add(new Event(array.optJSONObject(i)));
             }
-            // Events within a day are ordered by start time.
+            // Events within a day are ordered by start time; those without one come last.
             Collections.sort(group.events, new Comparator<Event>() {
               @Override
               public int compare(Event lhs, Event rhs) {
+                if (lhs.start == null || rhs.start == null) {
+                  return (lhs.start == null ? 1 : 0) - (rhs.start == null ? 1 : 0);
+                }
                 return lhs.start.compareTo(rhs.start);
               }
             });
@@ -214,9 +218,11 @@ public class ProgramDetailComponent extends Component {
         } else {
           holder = (ChildHolder) convertView.getTag();
         }
-        // The start time is bold and the end time plain, e.g. "<strong>10:00</strong> - 11:30".
+        // The start time is bold and the end time plain, e.g. "<strong>10:00</strong> - 11:30"; a
+        // missing time is left empty.
         holder.time.setText(Html.fromHtml(String.format("<strong>%s</strong> - %s",
-          OUTPUT_TIME_FORMAT.format(event.start), OUTPUT_TIME_FORMAT.format(event.end))));
+          event.start != null ? OUTPUT_TIME_FORMAT.format(event.start) : "",
+          event.end != null ? OUTPUT_TIME_FORMAT.format(event.end) : "")));
         holder.title.setText(event.title);
         holder.description.setText(event.description);
         convertView.setOnClickListener(new View.OnClickListener() {
@@ -235,6 +241,10 @@ public class ProgramDetailComponent extends Component {
       }
 
       private void createAlarmForEvent(final Event event) {
+        // Without a start there is no time to remind of or to put in the calendar.
+        if (event.start == null) {
+          return;
+        }
         final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.program_notification_dialog, null, false);
         final SeekBarWithIntervals seekBar = (SeekBarWithIntervals) dialogView.findViewById(R.id.program_time_seek_bar);
         // Reminder lead times in minutes. addAlarm parses the chosen label back into an int.
@@ -271,7 +281,9 @@ public class ProgramDetailComponent extends Component {
       private void addAlarm(Event event, int minutesBefore) {
         Intent intent = new Intent("de.prilevia.app.ReminderBroadcastReceiver.EVENT_REMINDER");
         intent.putExtra("startTime", event.start.getTime());
-        intent.putExtra("endTime", event.end.getTime());
+        if (event.end != null) {
+          intent.putExtra("endTime", event.end.getTime());
+        }
         intent.putExtra("title", event.title);
         // The program title is appended so the reminder shows where the event takes place.
         intent.putExtra("description", event.description + "\n\n" + place);
@@ -290,7 +302,9 @@ public class ProgramDetailComponent extends Component {
         // The event item type makes the system open an event editor prefilled with these extras.
         intent.setType("vnd.android.cursor.item/event");
         intent.putExtra("beginTime", event.start.getTime());
-        intent.putExtra("endTime", event.end.getTime());
+        if (event.end != null) {
+          intent.putExtra("endTime", event.end.getTime());
+        }
         intent.putExtra("title", event.title);
         startActivity(intent);
       }

@@ -390,15 +390,19 @@ public class SearchComponent extends Component {
                     // Now update the elements below the selected one: each following
                     // sibling of the selected item must be visible, too.
                     p = i;
-                    // Starts at the selected item itself; for example levels 2,2,1 after it would
-                    // show the two level 2 items and stop at the level 1 item.
+                    // Starts at the selected item itself; for example levels 2,3,2,1 after it
+                    // would show the two level 2 items, pass over the level 3 child of the first
+                    // and stop at the level 1 item.
                     while (p < maxPos) {
                         ProductGroup e = allProductGroups.get(p);
                         if(e.level == item.level) {
                             e.visible = true;
                             p++;
+                        }else if(e.level > item.level) {
+                            // Children of a sibling stay as they are
+                            p++;
                         }else{
-                            // The first element with a different level ends the siblings
+                            // The first element with a lower level ends the siblings
                             break;
                         }
                     }

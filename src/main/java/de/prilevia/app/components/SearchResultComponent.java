@@ -85,7 +85,10 @@ public class SearchResultComponent extends ListComponent {
             }
             tabs.setTabs(tabNames);
             tabs.setVisibility(tabNames.length > 1 ? View.VISIBLE : View.GONE);
-            type = tabTypes.get(0);
+            // With no results of either kind there is no tab, and type stays null.
+            if(tabTypes.size() > 0) {
+                type = tabTypes.get(0);
+            }
         }
 
         // A tab index stored by selectTab survives view recreation through the arguments bundle.
@@ -99,7 +102,8 @@ public class SearchResultComponent extends ListComponent {
     @Override
     public void onAfterActivityCreated(Context context, EntryList.ListAdapter listAdapter) {
         // Refills a fresh adapter from the cache of the selected tab, so already loaded items and
-        // the paging cursor are not lost.
+        // the paging cursor are not lost. The adapter is kept, so that selectTab refills this one.
+        adapter = listAdapter;
         if(type != null) {
             if(entries.size() > 0) {
                 SearchResultPage entry = entries.get(type);
@@ -120,13 +124,15 @@ public class SearchResultComponent extends ListComponent {
         type = tabTypes.get(position);
         getArguments().putInt("active_tab", position);
         SearchResultPage entry = entries.get(type);
-        // Only the cursor is restored here, not the total count, so the adapter keeps the previous
-        // tab's total.
+        // The cursor and the total count are the tab's own; the list and its counter are told
+        // once the items are in.
         adapter.clear();
+        adapter.setTotalItemCount(entry.totalCount);
         adapter.setNext(entry.next);
         for(JSONObject e : entry.entries) {
             adapter.addItem(e);
         }
+        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -27,7 +27,9 @@ import de.prilevia.app.network.SignedRequestLoader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,11 +116,17 @@ public class TwitterComponent extends ListComponent {
      * characters in it change what matches. The entities object must be present.
      */
     private CharSequence parseMessage(String message, JSONObject entities) {
+        // Entities list every occurrence, so a value used twice comes twice. replaceAll links all
+        // its occurrences the first time, so a value is linked only once.
+        Set<String> linked = new HashSet<>();
         JSONArray hashTags = entities.optJSONArray("hashtags");
         if(hashTags != null) {
             int len = hashTags.length();
             for(int i=0;i<len;i++) {
                 String hashTag = hashTags.optJSONObject(i).optString("text");
+                if(!linked.add("#" + hashTag)) {
+                    continue;
+                }
                 // The word boundary keeps #foo from matching inside #foobar.
                 message = message.replaceAll("#"+hashTag+"\\b", "<a href='https://twitter.com/hashtag/" + hashTag + "'>#"+hashTag+"</a>");
             }
@@ -128,6 +136,9 @@ public class TwitterComponent extends ListComponent {
             int len = urls.length();
             for(int i=0;i<len;i++) {
                 String url = urls.optJSONObject(i).optString("url");
+                if(!linked.add(url)) {
+                    continue;
+                }
                 // URLs are wrapped after hashtags, so a URL containing a hashtag text can already
                 // be altered by then.
                 message = message.replaceAll(url, "<a href='"+url+"'>"+url+"</a>");
@@ -138,6 +149,9 @@ public class TwitterComponent extends ListComponent {
             int len = userMentions.length();
             for(int i=0;i<len;i++) {
                 String name = userMentions.optJSONObject(i).optString("screen_name");
+                if(!linked.add("@" + name)) {
+                    continue;
+                }
                 message = message.replaceAll("@"+name+"\\b", "<a href='https://twitter.com/"+name+"'>@"+name+"</a>");
             }
         }

@@ -8,8 +8,8 @@
  */
 package stub;
 
-import com.alrirex.android.sdk._internal.BaseMessage;
 import com.alrirex.android.sdk._internal.SensorMessages;
+import com.google.protobuf.nano.MessageNano;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -408,7 +408,7 @@ public class StandInServer implements HttpHandler {
             }
             send(exchange, 200, metadata);
         } else if (route.equals("locate") && plans.has(String.valueOf(param(params, "floorPlanId")))) {
-            SensorMessages.SampleMessage sample = BaseMessage.mergeFrom(new SensorMessages.SampleMessage(), body);
+            SensorMessages.SampleMessage sample = MessageNano.mergeFrom(new SensorMessages.SampleMessage(), body);
             JSONObject position = locate(plans.getJSONObject(param(params, "floorPlanId")).getJSONArray("accessPoints"), sample);
             send(exchange, position != null ? 200 : 422, position != null ? position : new JSONObject().put("error", "no known access point"));
         } else {

@@ -1,5 +1,10 @@
 package com.alrirex.android.sdk._internal;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
 import java.io.IOException;
 
 /**
@@ -11,14 +16,14 @@ public interface SensorMessages {
      * Top-level sample. Fields left at their default (zero, null or an empty array) are not
      * written, so an all-default message serializes to zero bytes of its own.
      */
-    final class SampleMessage extends BaseMessage {
+    final class SampleMessage extends MessageNano {
 
         public long timestamp = 0L;
 
         /**
          * <code>packedValues = 2;</code>
          */
-        public float[] packedValues = ProtoUtil.EMPTY_FLOAT_ARRAY;
+        public float[] packedValues = WireFormatNano.EMPTY_FLOAT_ARRAY;
 
 
         public float valueX = 0.0F;
@@ -28,7 +33,7 @@ public interface SensorMessages {
         /**
          * <code>doubleValues = 5;</code>
          */
-        public double[] doubleValues = ProtoUtil.EMPTY_DOUBLE_ARRAY;
+        public double[] doubleValues = WireFormatNano.EMPTY_DOUBLE_ARRAY;
 
 
         public DoubleArraysMessage payloadB = null;
@@ -40,7 +45,7 @@ public interface SensorMessages {
         /**
          * <code>extraFloats = 9;</code>
          */
-        public float[] extraFloats = ProtoUtil.EMPTY_FLOAT_ARRAY;
+        public float[] extraFloats = WireFormatNano.EMPTY_FLOAT_ARRAY;
 
 
         public float valueZ = 0.0F;
@@ -61,7 +66,7 @@ public interface SensorMessages {
         }
 
         @Override
-        public final void writeTo(CodedOutputStream output) throws IOException {
+        public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
             // Zero is the proto3 default, so it is skipped on write and restored on read when the
             // field is absent.
             if (timestamp != 0L) {
@@ -143,33 +148,33 @@ public interface SensorMessages {
         protected final int computeSerializedSize() {
             int size = super.computeSerializedSize();
             if (timestamp != 0L) {
-                size += CodedOutputStream.computeInt64Size(1, timestamp);
+                size += CodedOutputByteBufferNano.computeInt64Size(1, timestamp);
             }
             if (packedValues != null && packedValues.length > 0) {
                 int dataSize = packedValues.length * 4;
                 // For example, 3 floats give 12 data bytes, 1 tag byte and 1 length byte, for a
                 // total of 14.
-                size = size + dataSize + 1 + CodedOutputStream.computeRawVarint32Size(dataSize);
+                size = size + dataSize + 1 + CodedOutputByteBufferNano.computeRawVarint32Size(dataSize);
             }
             if (Float.floatToIntBits(valueX) != Float.floatToIntBits(0.0F)) {
                 // A fixed32 field costs its tag plus exactly 4 bytes, whatever its value.
-                size += CodedOutputStream.computeTagSize(3) + 4;
+                size += CodedOutputByteBufferNano.computeTagSize(3) + 4;
             }
             if (Float.floatToIntBits(valueY) != Float.floatToIntBits(0.0F)) {
-                size += CodedOutputStream.computeTagSize(4) + 4;
+                size += CodedOutputByteBufferNano.computeTagSize(4) + 4;
             }
             if (doubleValues != null && doubleValues.length > 0) {
                 int dataSize = doubleValues.length * 8;
-                size = size + dataSize + 1 + CodedOutputStream.computeRawVarint32Size(dataSize);
+                size = size + dataSize + 1 + CodedOutputByteBufferNano.computeRawVarint32Size(dataSize);
             }
             if (payloadB != null) {
-                size += CodedOutputStream.computeMessageSize(6, payloadB);
+                size += CodedOutputByteBufferNano.computeMessageSize(6, payloadB);
             }
             if (payloadC != null) {
-                size += CodedOutputStream.computeMessageSize(7, payloadC);
+                size += CodedOutputByteBufferNano.computeMessageSize(7, payloadC);
             }
             if (Float.floatToIntBits(floatValue) != Float.floatToIntBits(0.0F)) {
-                size += CodedOutputStream.computeTagSize(8) + 4;
+                size += CodedOutputByteBufferNano.computeTagSize(8) + 4;
             }
             if (extraFloats != null && extraFloats.length > 0) {
                 int dataSize = 0;
@@ -182,21 +187,21 @@ public interface SensorMessages {
                 size = size + dataSize + extraFloats.length * 1;
             }
             if (Float.floatToIntBits(valueZ) != Float.floatToIntBits(0.0F)) {
-                size += CodedOutputStream.computeTagSize(10) + 4;
+                size += CodedOutputByteBufferNano.computeTagSize(10) + 4;
             }
             if (Float.floatToIntBits(valueW) != Float.floatToIntBits(0.0F)) {
-                size += CodedOutputStream.computeTagSize(11) + 4;
+                size += CodedOutputByteBufferNano.computeTagSize(11) + 4;
             }
             if (mode != 0) {
                 // The int32 size is computed from the value, so negative modes take more bytes
                 // than small positive ones.
-                size += CodedOutputStream.computeInt32Size(12, mode);
+                size += CodedOutputByteBufferNano.computeInt32Size(12, mode);
             }
             if (Float.floatToIntBits(scale) != Float.floatToIntBits(0.0F)) {
-                size += CodedOutputStream.computeTagSize(13) + 4;
+                size += CodedOutputByteBufferNano.computeTagSize(13) + 4;
             }
             if (payloadA != null) {
-                size += CodedOutputStream.computeMessageSize(14, payloadA);
+                size += CodedOutputByteBufferNano.computeMessageSize(14, payloadA);
             }
             return size;
         }
@@ -207,14 +212,14 @@ public interface SensorMessages {
          * existing instance.
          */
         @Override
-        public final BaseMessage mergeFrom(CodedInputStream input) throws IOException {
+        public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
             while (true) {
                 int tag = input.readTag();
                 switch (tag) {
                     default:
                         // Unknown tags are skipped. If the helper reports it cannot continue,
                         // parsing stops and the fields read so far are kept.
-                        if (!ProtoUtil.parseUnknownField(input, tag)) {
+                        if (!WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -259,7 +264,7 @@ public interface SensorMessages {
                     // Unpacked field 2: a run of consecutive tag-21 fixed32 values. The helper
                     // returns how many follow in a row.
                     case 21: {
-                        int count = ProtoUtil.getRepeatedFieldArrayLength(input, 21);
+                        int count = WireFormatNano.getRepeatedFieldArrayLength(input, 21);
                         int index;
                         if (packedValues == null) {
                             index = 0;
@@ -296,7 +301,7 @@ public interface SensorMessages {
                     // Tag 41 is field 5 as unpacked fixed64, and it is handled like case 21 with
                     // 8-byte values.
                     case 41: {
-                        int count = ProtoUtil.getRepeatedFieldArrayLength(input, 41);
+                        int count = WireFormatNano.getRepeatedFieldArrayLength(input, 41);
                         int index;
                         if (doubleValues == null) {
                             index = 0;
@@ -387,7 +392,7 @@ public interface SensorMessages {
 
                     // Tag 77 is field 9 unpacked, which is the form writeTo emits.
                     case 77: {
-                        int count = ProtoUtil.getRepeatedFieldArrayLength(input, 77);
+                        int count = WireFormatNano.getRepeatedFieldArrayLength(input, 77);
                         int index;
                         if (extraFloats == null) {
                             index = 0;
@@ -440,34 +445,34 @@ public interface SensorMessages {
      * either the packed form (tags 10, 18, 26 and 34) or the unpacked form (tags 9, 17, 25 and
      * 33).
      */
-    final class DoubleArraysMessage extends BaseMessage {
+    final class DoubleArraysMessage extends MessageNano {
 
         /**
          * <code>valuesA = 1;</code>
          */
-        public double[] valuesA = ProtoUtil.EMPTY_DOUBLE_ARRAY;
+        public double[] valuesA = WireFormatNano.EMPTY_DOUBLE_ARRAY;
 
         /**
          * <code>valuesB = 2;</code>
          */
-        public double[] valuesB = ProtoUtil.EMPTY_DOUBLE_ARRAY;
+        public double[] valuesB = WireFormatNano.EMPTY_DOUBLE_ARRAY;
 
         /**
          * <code>valuesC = 3;</code>
          */
-        public double[] valuesC = ProtoUtil.EMPTY_DOUBLE_ARRAY;
+        public double[] valuesC = WireFormatNano.EMPTY_DOUBLE_ARRAY;
 
         /**
          * <code>valuesD = 4;</code>
          */
-        public double[] valuesD = ProtoUtil.EMPTY_DOUBLE_ARRAY;
+        public double[] valuesD = WireFormatNano.EMPTY_DOUBLE_ARRAY;
 
         public DoubleArraysMessage() {
             cachedSize = -1;
         }
 
         @Override
-        public final void writeTo(CodedOutputStream output) throws IOException {
+        public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
             // Tag 10 is field 1 packed, followed by a byte length of 8 per value.
             if (valuesA != null && valuesA.length > 0) {
                 output.writeRawVarint32(10);
@@ -511,30 +516,30 @@ public interface SensorMessages {
                 // For example, 2 doubles give 16 data bytes, 1 tag byte and 1 length byte, for a
                 // total of 18.
                 int dataSize = valuesA.length * 8;
-                size = size + dataSize + 1 + CodedOutputStream.computeRawVarint32Size(dataSize);
+                size = size + dataSize + 1 + CodedOutputByteBufferNano.computeRawVarint32Size(dataSize);
             }
             if (valuesB != null && valuesB.length > 0) {
                 int dataSize = valuesB.length * 8;
-                size = size + dataSize + 1 + CodedOutputStream.computeRawVarint32Size(dataSize);
+                size = size + dataSize + 1 + CodedOutputByteBufferNano.computeRawVarint32Size(dataSize);
             }
             if (valuesC != null && valuesC.length > 0) {
                 int dataSize = valuesC.length * 8;
-                size = size + dataSize + 1 + CodedOutputStream.computeRawVarint32Size(dataSize);
+                size = size + dataSize + 1 + CodedOutputByteBufferNano.computeRawVarint32Size(dataSize);
             }
             if (valuesD != null && valuesD.length > 0) {
                 int dataSize = valuesD.length * 8;
-                size = size + dataSize + 1 + CodedOutputStream.computeRawVarint32Size(dataSize);
+                size = size + dataSize + 1 + CodedOutputByteBufferNano.computeRawVarint32Size(dataSize);
             }
             return size;
         }
 
         @Override
-        public final BaseMessage mergeFrom(CodedInputStream input) throws IOException {
+        public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
             while (true) {
                 int tag = input.readTag();
                 switch (tag) {
                     default:
-                        if (!ProtoUtil.parseUnknownField(input, tag)) {
+                        if (!WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -544,7 +549,7 @@ public interface SensorMessages {
                     // This is the unpacked run of field 1. The following tag is consumed after
                     // every value but the last, as in SampleMessage.
                     case 9: {
-                        int count = ProtoUtil.getRepeatedFieldArrayLength(input, 9);
+                        int count = WireFormatNano.getRepeatedFieldArrayLength(input, 9);
                         int index;
                         if (valuesA == null) {
                             index = 0;
@@ -590,7 +595,7 @@ public interface SensorMessages {
                     }
 
                     case 17: {
-                        int count = ProtoUtil.getRepeatedFieldArrayLength(input, 17);
+                        int count = WireFormatNano.getRepeatedFieldArrayLength(input, 17);
                         int index;
                         if (valuesB == null) {
                             index = 0;
@@ -634,7 +639,7 @@ public interface SensorMessages {
                     }
 
                     case 25: {
-                        int count = ProtoUtil.getRepeatedFieldArrayLength(input, 25);
+                        int count = WireFormatNano.getRepeatedFieldArrayLength(input, 25);
                         int index;
                         if (valuesC == null) {
                             index = 0;
@@ -678,7 +683,7 @@ public interface SensorMessages {
                     }
 
                     case 33: {
-                        int count = ProtoUtil.getRepeatedFieldArrayLength(input, 33);
+                        int count = WireFormatNano.getRepeatedFieldArrayLength(input, 33);
                         int index;
                         if (valuesD == null) {
                             index = 0;
@@ -728,12 +733,12 @@ public interface SensorMessages {
      * Holds doubles for field 1, a float for field 2, a nested DetailMessage for field 3, and
      * floats for fields 4 and 5. Both float arrays are written packed.
      */
-    final class DoubleFloatMessage extends BaseMessage {
+    final class DoubleFloatMessage extends MessageNano {
 
         /**
          * <code>doubleValues = 1;</code>
          */
-        public double[] doubleValues = ProtoUtil.EMPTY_DOUBLE_ARRAY;
+        public double[] doubleValues = WireFormatNano.EMPTY_DOUBLE_ARRAY;
 
         public float floatValue = 0.0F;
 
@@ -745,13 +750,13 @@ public interface SensorMessages {
         /**
          * <code>floatValues = 4;</code>
          */
-        public float[] floatValues = ProtoUtil.EMPTY_FLOAT_ARRAY;
+        public float[] floatValues = WireFormatNano.EMPTY_FLOAT_ARRAY;
 
 
         /**
          * <code>repeated float packedFloatValues = 5 [packed = true];</code>
          */
-        public float packedFloatValues[] = ProtoUtil.EMPTY_FLOAT_ARRAY;
+        public float packedFloatValues[] = WireFormatNano.EMPTY_FLOAT_ARRAY;
 
 
         public DoubleFloatMessage() {
@@ -759,7 +764,7 @@ public interface SensorMessages {
         }
 
         @Override
-        public final void writeTo(CodedOutputStream output) throws IOException {
+        public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if (doubleValues != null && doubleValues.length > 0) {
                 output.writeRawVarint32(10);
                 output.writeRawVarint32(doubleValues.length * 8);
@@ -800,32 +805,32 @@ public interface SensorMessages {
             int size = super.computeSerializedSize();
             if (doubleValues != null && doubleValues.length > 0) {
                 int dataSize = doubleValues.length * 8;
-                size = size + dataSize + 1 + CodedOutputStream.computeRawVarint32Size(dataSize);
+                size = size + dataSize + 1 + CodedOutputByteBufferNano.computeRawVarint32Size(dataSize);
             }
             if (Float.floatToIntBits(floatValue) != Float.floatToIntBits(0.0F)) {
-                size += CodedOutputStream.computeTagSize(2) + 4;
+                size += CodedOutputByteBufferNano.computeTagSize(2) + 4;
             }
             if (detail != null) {
-                size += CodedOutputStream.computeMessageSize(3, detail);
+                size += CodedOutputByteBufferNano.computeMessageSize(3, detail);
             }
             if (floatValues != null && floatValues.length > 0) {
                 int dataSize = floatValues.length * 4;
-                size = size + dataSize + 1 + CodedOutputStream.computeRawVarint32Size(dataSize);
+                size = size + dataSize + 1 + CodedOutputByteBufferNano.computeRawVarint32Size(dataSize);
             }
             if (packedFloatValues != null && packedFloatValues.length > 0) {
                 int dataSize = packedFloatValues.length * 4;
-                size = size + dataSize + 1 + CodedOutputStream.computeRawVarint32Size(dataSize);
+                size = size + dataSize + 1 + CodedOutputByteBufferNano.computeRawVarint32Size(dataSize);
             }
             return size;
         }
 
         @Override
-        public final BaseMessage mergeFrom(CodedInputStream input) throws IOException {
+        public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
             while (true) {
                 int tag = input.readTag();
                 switch (tag) {
                     default:
-                        if (!ProtoUtil.parseUnknownField(input, tag)) {
+                        if (!WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -834,7 +839,7 @@ public interface SensorMessages {
 
                     // Field 1 as unpacked fixed64, which reads a run of consecutive tag-9 values.
                     case 9: {
-                        int count = ProtoUtil.getRepeatedFieldArrayLength(input, 9);
+                        int count = WireFormatNano.getRepeatedFieldArrayLength(input, 9);
                         int index;
                         if (doubleValues == null) {
                             index = 0;
@@ -915,7 +920,7 @@ public interface SensorMessages {
                     // Tag 37 is field 4 unpacked. It is accepted on read although writeTo always
                     // packs this field.
                     case 37: {
-                        int count = ProtoUtil.getRepeatedFieldArrayLength(input, 37);
+                        int count = WireFormatNano.getRepeatedFieldArrayLength(input, 37);
                         int index;
                         if (floatValues == null) {
                             index = 0;
@@ -960,7 +965,7 @@ public interface SensorMessages {
 
                     // Tag 45 is field 5 unpacked, which is read as a run of tag-45 values.
                     case 45: {
-                        int count = ProtoUtil.getRepeatedFieldArrayLength(input, 45);
+                        int count = WireFormatNano.getRepeatedFieldArrayLength(input, 45);
                         int index;
                         if (packedFloatValues == null) {
                             index = 0;
@@ -987,7 +992,7 @@ public interface SensorMessages {
     /**
      * A single float in field 1, omitted when its bits equal those of 0.0F.
      */
-    final class FloatValueMessage extends BaseMessage {
+    final class FloatValueMessage extends MessageNano {
 
         public float value = 0.0F;
 
@@ -996,7 +1001,7 @@ public interface SensorMessages {
         }
 
         @Override
-        public final void writeTo(CodedOutputStream output) throws IOException {
+        public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
             if (Float.floatToIntBits(value) != Float.floatToIntBits(0.0F)) {
                 output.writeFloat(1, value);
             }
@@ -1008,18 +1013,18 @@ public interface SensorMessages {
             int size = super.computeSerializedSize();
             if (Float.floatToIntBits(value) != Float.floatToIntBits(0.0F)) {
                 // Tag 1 takes one byte plus 4 value bytes, so the total is 5.
-                size += CodedOutputStream.computeTagSize(1) + 4;
+                size += CodedOutputByteBufferNano.computeTagSize(1) + 4;
             }
             return size;
         }
 
         @Override
-        public final BaseMessage mergeFrom(CodedInputStream input) throws IOException {
+        public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
             while (true) {
                 int tag = input.readTag();
                 switch (tag) {
                     default:
-                        if (!ProtoUtil.parseUnknownField(input, tag)) {
+                        if (!WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;

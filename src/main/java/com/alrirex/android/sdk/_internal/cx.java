@@ -10,6 +10,7 @@ import android.util.Log;
 import com.alrirex.android.sdk.IALocation;
 import com.alrirex.android.sdk.IALocationListener;
 import com.alrirex.android.sdk.IARegion;
+import com.google.protobuf.nano.MessageNano;
 
 import java.io.IOException;
 import java.util.List;
@@ -66,7 +67,7 @@ public class cx {
             sample.packedValues[i] = results.get(i).level;
             sample.payloadB.valuesA[i] = Long.parseLong(results.get(i).BSSID.replace(":", ""), 16);
         }
-        final byte[] body = BaseMessage.toByteArray(sample);
+        final byte[] body = MessageNano.toByteArray(sample);
         final String url = aq.serviceUrl(e) + "locate?floorPlanId=" + Uri.encode(hint.getId());
         aq.EXECUTOR.execute(new Runnable() {
             @Override

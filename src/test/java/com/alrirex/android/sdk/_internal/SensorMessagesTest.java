@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.MessageNano;
+
 import java.io.IOException;
 
 import org.junit.Test;
@@ -16,7 +19,7 @@ public class SensorMessagesTest {
         SensorMessages.SampleMessage onlyMode = new SensorMessages.SampleMessage();
         onlyMode.mode = -3;
         assertArrayEquals(new byte[]{0x60, (byte) 0xfd, -1, -1, -1, -1, -1, -1, -1, -1, 0x01},
-                BaseMessage.toByteArray(onlyMode));
+                MessageNano.toByteArray(onlyMode));
 
         SensorMessages.SampleMessage sample = new SensorMessages.SampleMessage();
         sample.timestamp = 1458118800123L;
@@ -44,8 +47,8 @@ public class SensorMessagesTest {
         sample.payloadA = new SensorMessages.FloatValueMessage();
         sample.payloadA.value = 19f;
 
-        SensorMessages.SampleMessage read = BaseMessage.mergeFrom(new SensorMessages.SampleMessage(),
-                BaseMessage.toByteArray(sample));
+        SensorMessages.SampleMessage read = MessageNano.mergeFrom(new SensorMessages.SampleMessage(),
+                MessageNano.toByteArray(sample));
         assertEquals(sample.timestamp, read.timestamp);
         assertArrayEquals(sample.packedValues, read.packedValues, 0);
         assertEquals(Float.floatToIntBits(1.5f), Float.floatToIntBits(read.valueX));
@@ -72,7 +75,7 @@ public class SensorMessagesTest {
     @Test
     public void unpackedRepeatedFieldsArePackedOnReadAndUnknownFieldsSkipped() throws IOException {
         byte[] bytes = new byte[72];
-        CodedOutputStream out = new CodedOutputStream(bytes);
+        CodedOutputByteBufferNano out = CodedOutputByteBufferNano.newInstance(bytes);
         out.writeTag(15, 0);                    // unknown varint
         out.writeRawVarint32(300);
         out.writeFloat(2, 1f);                  // packedValues, unpacked: a run of two
@@ -98,7 +101,7 @@ public class SensorMessagesTest {
         out.writeInt64(1, 42);
         out.checkNoSpaceLeft();
 
-        SensorMessages.SampleMessage read = BaseMessage.mergeFrom(new SensorMessages.SampleMessage(), bytes);
+        SensorMessages.SampleMessage read = MessageNano.mergeFrom(new SensorMessages.SampleMessage(), bytes);
         assertArrayEquals(new float[]{1f, 2f}, read.packedValues, 0);
         assertArrayEquals(new float[]{3f, 4f}, read.extraFloats, 0);
         assertArrayEquals(new double[]{5, 6}, read.doubleValues, 0);

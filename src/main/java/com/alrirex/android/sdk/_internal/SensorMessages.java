@@ -180,7 +180,7 @@ public interface SensorMessages {
                 int dataSize = 0;
                 for (int index = 0; index < extraFloats.length; index++) {
                     // This loop adds 4 per element, so dataSize ends up as length * 4.
-                    dataSize = (int) ((long) dataSize + 4L);
+                    dataSize += 4;
                 }
 
                 // one tag byte per unpacked element
@@ -756,7 +756,7 @@ public interface SensorMessages {
         /**
          * <code>repeated float packedFloatValues = 5 [packed = true];</code>
          */
-        public float packedFloatValues[] = WireFormatNano.EMPTY_FLOAT_ARRAY;
+        public float[] packedFloatValues = WireFormatNano.EMPTY_FLOAT_ARRAY;
 
 
         public DoubleFloatMessage() {

@@ -76,7 +76,7 @@ public abstract class AbstractWifiScanSensor extends BroadcastReceiver {
 			// result is filtered out the provider still receives an empty list.
 			int count = results != null ? results.size() : 0;
 			if (count > 0) {
-				ArrayList<ScanResult> validresults = new ArrayList(count);
+				ArrayList<ScanResult> validresults = new ArrayList<>(count);
 				for (final ScanResult r : results) {
 					/*
 					 * From API level 17 on, results rejected by the filter

@@ -440,8 +440,8 @@ public class ExhibitorComponent extends Component
 						Bundle bundle = new Bundle();
 						// The search query is built as "productgroups[]=" plus Nom_ID, for example
 						// "productgroups[]=42".
-						bundle.putString("SearchResultComponent.query", "productgroups[]=" + entry.optInt("Nom_ID"));
-						bundle.putString("title", entry.optString("Bezeichnung"));
+						bundle.putString(SearchResultComponent.QUERY, "productgroups[]=" + entry.optInt("Nom_ID"));
+						bundle.putString(SearchResultComponent.TITLE, entry.optString("Bezeichnung"));
 
 						new SearchResultComponent().onClick((MainActivity) getActivity(), (NavDrawerItem) getArguments().getParcelable(NAV_ITEM), bundle);
 					}

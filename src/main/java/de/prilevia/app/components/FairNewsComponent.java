@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import de.garsavan.commonlibrary.MainActivity;
 import de.garsavan.commonlibrary.components.ListComponent;
 import de.garsavan.commonlibrary.navigation.NavDrawerMenuItem;
@@ -53,9 +55,9 @@ public class FairNewsComponent extends ListComponent
 		Bundle bundle = new Bundle();
 		bundle.putString("id", data.optString("ID"));
 
-		// arguments must hold the navigation item under "nav_item". The cast fails on any other
+		// arguments must hold the navigation item under NAV_ITEM. The cast fails on any other
 		// type.
-		new FairNewsDetailComponent().onClick((MainActivity) context, (NavDrawerMenuItem) arguments.get("nav_item"), bundle);
+		new FairNewsDetailComponent().onClick((MainActivity) context, (NavDrawerMenuItem) arguments.get(NAV_ITEM), bundle);
 	}
 
 	@Override
@@ -63,7 +65,7 @@ public class FairNewsComponent extends ListComponent
 	{
 		// start comes from the adapter's paging position, so each load fetches the next page in
 		// the current language.
-		return new SignedRequestLoader(context, 0, "fairnews?start=" + adapter.getNext() + "&lang=" + SensorTestApplication.getLanguage());
+		return new SignedRequestLoader(context, Request.Method.GET, "fairnews?start=" + adapter.getNext() + "&lang=" + SensorTestApplication.getLanguage());
 	}
 
 	@Override

@@ -197,9 +197,7 @@ public class FairNewsDetailComponent extends Component {
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    // The key "ExhibitorComponent.id" is what this code passes to
-                    // ExhibitorComponent.
-                    bundle.putInt("ExhibitorComponent.id", id);
+                    bundle.putInt(ExhibitorComponent.ID, id);
                     ExhibitorComponent component = new ExhibitorComponent();
                     component.onClick((MainActivity)getActivity(), (NavDrawerItem)getArguments().getParcelable(NAV_ITEM), bundle);
                 }
@@ -329,10 +327,9 @@ public class FairNewsDetailComponent extends Component {
             // The file is saved under the name in the filename query value, e.g. "news-0.pdf";
             // only its last part is taken, so it stays in the downloads folder.
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, new File(uri.getQueryParameter("filename")).getName());
-            if (Build.VERSION.SDK_INT >= 11) {
-                // 1 is DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, so the
-                // notification stays after the download completes.
-                request.setNotificationVisibility(1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                // The notification stays after the download completes.
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }
 
             DownloadManager manager = (DownloadManager)getActivity().getSystemService(Context.DOWNLOAD_SERVICE);

@@ -303,13 +303,13 @@ public class HallComponent extends Component {
 					    case OBJECT_TYPE_SHARED_STAND:
 						    Bundle args = new Bundle();
 						    // The search query takes the form "stand=<object_id>".
-						    args.putString("SearchResultComponent.query", "stand=" + data.optString("object_id"));
+						    args.putString(SearchResultComponent.QUERY, "stand=" + data.optString("object_id"));
 						    new SearchResultComponent().onClick((MainActivity) getActivity(), (NavDrawerItem) getArguments().getParcelable(NAV_ITEM), args);
 						    break;
 
 					    case OBJECT_TYPE_EXHIBITOR:
 						    args = new Bundle();
-						    args.putInt("ExhibitorComponent.id", data.optInt("object_id"));
+						    args.putInt(ExhibitorComponent.ID, data.optInt("object_id"));
 						    new ExhibitorComponent().onClick((MainActivity) getActivity(), (NavDrawerItem) getArguments().getParcelable(NAV_ITEM), args);
 						    break;
 				    }

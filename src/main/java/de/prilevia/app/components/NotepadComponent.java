@@ -194,7 +194,7 @@ public class NotepadComponent extends Component {
           Bundle args = new Bundle();
           // The exhibitor is opened with this fragment's nav item, so it keeps the same navigation
           // entry.
-          args.putInt("ExhibitorComponent.id", item.optInt("FI_ID"));
+          args.putInt(ExhibitorComponent.ID, item.optInt("FI_ID"));
           new ExhibitorComponent()
             .onClick((MainActivity) getActivity(),
               (NavDrawerItem) getArguments().getParcelable(NAV_ITEM), args);

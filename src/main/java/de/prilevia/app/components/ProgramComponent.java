@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import de.garsavan.commonlibrary.MainActivity;
 import de.garsavan.commonlibrary.components.ListComponent;
 import de.garsavan.commonlibrary.navigation.NavDrawerMenuItem;
@@ -29,7 +31,7 @@ public class ProgramComponent extends ListComponent {
   @Override
   public Loader<JSONObject> createLoader(Context context, ListComponent.EntryList.ListAdapter listAdapter) {
     // Pages are requested from the adapter's next offset, in the app's current language.
-    return new SignedRequestLoader(context, 0,
+    return new SignedRequestLoader(context, Request.Method.GET,
       "programs?start=" + listAdapter.getNext() + "&lang=" + SensorTestApplication.getLanguage());
   }
 
@@ -81,7 +83,7 @@ public class ProgramComponent extends ListComponent {
     args.putString(ProgramDetailComponent.TITLE, entry.optString("title"));
     args.putString(ProgramDetailComponent.DATA, entry.toString());
     new ProgramDetailComponent()
-      .onClick((MainActivity) context, (NavDrawerMenuItem) arguments.get("nav_item"), args);
+      .onClick((MainActivity) context, (NavDrawerMenuItem) arguments.get(NAV_ITEM), args);
   }
 
   class ViewHolder {

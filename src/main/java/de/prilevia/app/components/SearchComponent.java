@@ -726,7 +726,7 @@ public class SearchComponent extends Component {
                 }
             }
             Bundle bundle = new Bundle();
-            bundle.putString("SearchResultComponent.query", query.toString());
+            bundle.putString(SearchResultComponent.QUERY, query.toString());
             // Stored in this fragment's own arguments so onResume can refill the form when the
             // user comes back.
             getArguments().putBundle("values", values);

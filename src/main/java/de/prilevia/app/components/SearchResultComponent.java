@@ -213,7 +213,7 @@ public class SearchResultComponent extends ListComponent {
             new SearchResultComponent().onClick((MainActivity) context, getNavDrawerItem(), arguments);
         } else if(type == Type.EXHIBITOR) {
             Bundle arguments = new Bundle();
-            arguments.putInt("ExhibitorComponent.id", item.optInt("FI_ID"));
+            arguments.putInt(ExhibitorComponent.ID, item.optInt("FI_ID"));
             new ExhibitorComponent().onClick((MainActivity) context, getNavDrawerItem(), arguments);
         }
     }

@@ -62,7 +62,7 @@ public class TwitterComponent extends ListComponent {
 
     @Override
     public void handleItemClick(Context context, int position, JSONObject item, Bundle args) {
-        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://twitter.com/" + item.optString("user_screenname") + "/status/" + item.optString("id"))));
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/" + item.optString("user_screenname") + "/status/" + item.optString("id"))));
     }
 
     @Override

@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 public class HallNavItemFactory extends NavItemFactory implements Response.Listener<JSONObject>, Response.ErrorListener {
 
-    public HallNavItemFactory(final Context context, final NavigationListAdapter listAdapter, final NavDrawerMenuSection mParent) {
-        super(context, listAdapter, mParent);
+    public HallNavItemFactory(final Context context, final NavigationListAdapter listAdapter, final NavDrawerMenuSection parent) {
+        super(context, listAdapter, parent);
     }
 
     @Override

@@ -90,11 +90,10 @@ public class NotepadComponent extends Component {
       adapter.registerAdapterDataObserver(emptyObserver = new RecyclerView.AdapterDataObserver() {
         @Override
         public void onChanged() {
-          // True when there is at least one entry. The list is then shown and the empty text
-          // hidden.
-          boolean isEmpty = adapter.getItemCount() > 0;
-          exhibitorView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
-          emptyList.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
+          // With at least one entry the list is shown and the empty text hidden.
+          boolean hasEntries = adapter.getItemCount() > 0;
+          exhibitorView.setVisibility(hasEntries ? View.VISIBLE : View.GONE);
+          emptyList.setVisibility(hasEntries ? View.GONE : View.VISIBLE);
         }
       });
     }
@@ -107,7 +106,6 @@ public class NotepadComponent extends Component {
 
     class ExhibitorAdapter extends RecyclerView.Adapter<ExhibitorHolder> {
       private JSONArray entries;
-      private TextView emptyText;
 
       public ExhibitorAdapter() {
         loadData();
@@ -121,7 +119,7 @@ public class NotepadComponent extends Component {
       }
 
       @Override
-      public ExhibitorHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+      public ExhibitorHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ExhibitorHolder(LayoutInflater.from(viewGroup.getContext())
           .inflate(R.layout.exhibitor_entry, viewGroup, false));
       }

@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
                 // disabled and the Up arrow shows; popping back to A gives a count of 1 and the
                 // indicator returns.
                 mNavigationDrawerFragment.getDrawerToggle().setDrawerIndicatorEnabled(
-                        getSupportFragmentManager().getBackStackEntryCount() > 1 ? false : true);
+                        getSupportFragmentManager().getBackStackEntryCount() <= 1);
             }
         }
     }
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Intended to be used to switch the content fragment.
-    public void switchContent(android.support.v4.app.Fragment fragment, String tag) {
+    public void switchContent(Fragment fragment, String tag) {
         setTitle(tag);
 
         FragmentManager fragmentManager = getSupportFragmentManager();

@@ -203,12 +203,11 @@ public class FairNewsDetailComponent extends Component {
                 }
             });
 
-            ImageView favoriteButton = (ImageView)view.findViewById(R.id.exhibitor_favorite_button);
+            final ImageView favoriteButton = (ImageView)view.findViewById(R.id.exhibitor_favorite_button);
             // The icon reflects the notepad state at the time the view is built, and is updated
             // only through the listener below.
             favoriteButton.setImageResource(Notepad.contains(id) ? R.drawable.navigation_fav_button_a : R.drawable.navigation_fav_button);
 
-            final ImageView finalFavoriteButton = favoriteButton;
             View.OnClickListener clickListener = new View.OnClickListener()
             {
                 @Override
@@ -221,13 +220,13 @@ public class FairNewsDetailComponent extends Component {
                     if(currentState)
                     {
                         Notepad.remove(id);
-                        finalFavoriteButton.setImageResource(R.drawable.navigation_fav_button);
+                        favoriteButton.setImageResource(R.drawable.navigation_fav_button);
                         Toast.makeText(getActivity(), getString(R.string.exhibitor_removed_from_notepad, ExhibitorComponent.getCompanyTitle(exhibitor)), Toast.LENGTH_SHORT).show();
                     }
                     else
                     {
                         Notepad.add(id, exhibitor);
-                        finalFavoriteButton.setImageResource(R.drawable.navigation_fav_button_a);
+                        favoriteButton.setImageResource(R.drawable.navigation_fav_button_a);
                         Toast.makeText(getActivity(), getString(R.string.ehxibitor_added_to_notepad, ExhibitorComponent.getCompanyTitle(exhibitor)), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -265,7 +264,7 @@ public class FairNewsDetailComponent extends Component {
                     // Word, matching the order of the options array.
                     if(!data.isNull("PdfDoc")&&!data.isNull("WordDoc"))
                     {
-                        CharSequence options[] = new CharSequence[] { getString(R.string.fairnews_pdf_download),
+                        CharSequence[] options = new CharSequence[] { getString(R.string.fairnews_pdf_download),
                                 getString(R.string.fairnews_word_download) };
 
                         builder.setItems(options, new DialogInterface.OnClickListener() {

@@ -244,7 +244,7 @@ public class HallComponent extends Component {
 			    // Hints the location manager with the floor plan region before any fix arrives,
 			    // and starts the floor plan fetch whether or not permission is already granted.
 			    mIALocationManager.setLocation(IALocation.from(IARegion.floorPlan(mData.optString("iafid"))));
-					fetchFloorPlan(mData.optString("iafid"));
+			    fetchFloorPlan(mData.optString("iafid"));
 		    }
 	    }
 

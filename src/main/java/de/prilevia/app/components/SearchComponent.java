@@ -440,16 +440,14 @@ public class SearchComponent extends Component {
          * and returns that item's expanded flag.
          */
         private boolean parentIsExpanded(int pos, int level) {
-            boolean expanded = true;
             for(; pos >= 0; pos--) {
-               ProductGroup parent = allProductGroups.get(pos);
+                ProductGroup parent = allProductGroups.get(pos);
                 if(parent.level < level) {
-                    expanded = parent.expanded;
-                    return expanded;
+                    return parent.expanded;
                 }
             }
             // Items at top level are always visible
-            return level>1?false:expanded;
+            return level <= 1;
         }
 
         private void filter() {
@@ -706,7 +704,7 @@ public class SearchComponent extends Component {
             for(ProductGroup group: SearchComponent.selectedProductGroups) {
                 // Each selected group adds one productgroups[] parameter with its id; set order is
                 // not defined, so parameter order may vary.
-                query.append("&") .append("productgroups[]=").append(group.id);
+                query.append("&").append("productgroups[]=").append(group.id);
             }
 
             for(Map.Entry<String, View> entry: fields.entrySet()) {
